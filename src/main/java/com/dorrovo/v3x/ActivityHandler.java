@@ -24,4 +24,9 @@ public abstract class ActivityHandler implements Application.ActivityLifecycleCa
 	public abstract byte[] saveState();
 
 	public abstract void restoreState(byte[] state) throws IOException;
+
+	/**
+	 * Connects to the signed-in account of the backing service.
+	 */
+	public abstract void connect();
 }

@@ -119,10 +119,10 @@ public abstract class GLESRenderer implements GLSurfaceView.Renderer {
         // If preserving was on and the surface was still created again, the context did not
         // survive the pause; preserving is turned off for the rest of the process.
         if (GLESSurfaceView.instance.preserveEglContext) {
-            GLESSurfaceView.preserveContextFailed = true;
+            GLESSurfaceView.eglContextLost = true;
             GLESSurfaceView.instance.preserveEglContext = false;
             Log.w("GLESRenderer", "PreserveEGLContextOnPause failed!");
-        } else if (Build.VERSION.SDK_INT >= 11 && !GLESSurfaceView.preserveContextFailed) {
+        } else if (Build.VERSION.SDK_INT >= 11 && !GLESSurfaceView.eglContextLost) {
             GLESSurfaceView.instance.preserveEglContext = GLESSurfaceView.instance.getPreserveEGLContextOnPause();
         } else {
             GLESSurfaceView.instance.preserveEglContext = false;

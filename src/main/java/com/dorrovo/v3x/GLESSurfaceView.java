@@ -38,9 +38,9 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 
 		public boolean onGenericMotionEvent(MotionEvent event);
 		
-		public void getDownloaderClient();
+		public void onGamePause();
 
-		public void dismissSnackbar();
+		public void onGameResume();
 	}
 
 	private static class EglContextFactory implements GLSurfaceView.EGLContextFactory
@@ -211,6 +211,10 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 	 * without a preserved context.
 	 */
 	public static boolean eglContextLost;
+	/**
+	 * Whether the EGL context is kept over a pause; the renderer settles it on surface creation.
+	 */
+	public boolean preserveEglContext;
 
 	// presentation settings read from the AppFeatures.json asset
 	boolean allowStereo = false;
@@ -305,7 +309,7 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 			public void run()
 			{
 				if (eventListener!=null)
-					eventListener.dismissSnackbar();
+					eventListener.onGameResume();
 			}
 		});		
 	};
@@ -320,7 +324,7 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 			public void run()
 			{
 				if (eventListener!=null)
-						eventListener.getDownloaderClient();
+						eventListener.onGamePause();
 			}
 		});
 		

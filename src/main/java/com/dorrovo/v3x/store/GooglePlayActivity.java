@@ -118,6 +118,7 @@ public abstract class GooglePlayActivity extends AppActivity
         super.onCreate(savedInstanceState);
             
         native_onInitOS("GOOGLEPLAY", Build.VERSION.SDK_INT);
+        inviteApi = InviteAPI.adapter;
 
         // Creates downloadStateHandler here, before onStart runs, because onStart dereferences it
         // without a null check.
@@ -296,7 +297,7 @@ public abstract class GooglePlayActivity extends AppActivity
                 for (int index=1; index<getVersionCode(); index++)
                 {
                     String patchFileName = com.google.android.vending.expansion.downloader.b_2.a(getContext(), true, index);
-                    File patchFile = new File(patchFileName);
+                    File patchFile = new File(com.google.android.vending.expansion.downloader.b_2.a(getContext(), patchFileName));
                     if (patchFile.exists())
                     {
                         Logger.v(logTag, "<APKx> Delete " + patchFileName);
@@ -532,10 +533,10 @@ public abstract class GooglePlayActivity extends AppActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (socialApi != null)
-            socialApi.onActivityResult(requestCode, resultCode, data);
+            socialApi.handleActivityResult(requestCode, resultCode, data);
 
         if (inviteApi != null)
-            inviteApi.onActivityResult(requestCode, resultCode, data);
+            inviteApi.handleActivityResult(requestCode, resultCode, data);
 
         super.onActivityResult(requestCode, resultCode, data);
     }

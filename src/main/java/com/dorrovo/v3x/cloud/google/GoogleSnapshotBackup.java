@@ -68,6 +68,14 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		}
 	}
 
+	/**
+	 * Signs in to the device's Google account, which the snapshot calls then use.
+	 */
+	@Override
+	public void connect() {
+		com.google.android.gms.auth.api.signin.a_2.silentSignIn(getActivity());
+	}
+
 	private d getActivity() {
 		// The constructor's context must be an instance of d, or this cast throws
 		// ClassCastException.

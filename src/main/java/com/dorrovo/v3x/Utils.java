@@ -1,0 +1,14 @@
+package com.dorrovo.v3x;
+
+import org.apache.commons.a.b;
+
+public class Utils
+{
+	/**
+	 * Java escapes such as \n, \" and \u00e9 become the characters they stand for.
+	 */
+	public static String unescapeJava(String value)
+	{
+		return b.a(value);
+	}
+}

@@ -1,0 +1,40 @@
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for the Facebook SDK's ShareLinkContent: a link to share.
+ */
+public class ShareLinkContent
+{
+	private final Uri contentUrl;
+
+	private ShareLinkContent(Uri contentUrl)
+	{
+		this.contentUrl = contentUrl;
+	}
+
+	public Uri getContentUrl()
+	{
+		return contentUrl;
+	}
+
+	public static class Builder
+	{
+		private Uri contentUrl;
+
+		/**
+		 * Sets the link.
+		 */
+		public Builder a(Uri contentUrl)
+		{
+			this.contentUrl = contentUrl;
+			return this;
+		}
+
+		public ShareLinkContent build()
+		{
+			return new ShareLinkContent(contentUrl);
+		}
+	}
+}

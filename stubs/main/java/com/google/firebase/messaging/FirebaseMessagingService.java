@@ -1,0 +1,21 @@
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Stand-in for FirebaseMessagingService: the service that the messaging host hands each message.
+ */
+public class FirebaseMessagingService extends Service
+{
+	public void onMessageReceived(RemoteMessage message)
+	{
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+}

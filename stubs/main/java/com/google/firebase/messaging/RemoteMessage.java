@@ -1,0 +1,28 @@
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase's RemoteMessage: a sender and a data map.
+ */
+public class RemoteMessage
+{
+	private final String from;
+	private final Map<String, String> data;
+
+	public RemoteMessage(String from, Map<String, String> data)
+	{
+		this.from = from;
+		this.data = data;
+	}
+
+	public String a()
+	{
+		return from;
+	}
+
+	public Map<String, String> getData()
+	{
+		return data;
+	}
+}
