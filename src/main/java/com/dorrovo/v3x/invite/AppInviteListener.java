@@ -91,7 +91,7 @@ public class AppInviteListener extends InviteAPI implements Application.Activity
     }
 
     @Override
-    public void presentInvitation(Activity activity, String title, String message,
+    public void presentInvitation(Activity activity, String message, String title,
                                   String deepLink, String callToActionDeepLink, String callToActionText) {
         Intent intent = new AppInviteInvitation.IntentBuilder(title)
                 .a(message)
