@@ -14,7 +14,8 @@ public class BroadcastReceiverImpl extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getData() == null)
 			return;
-		String key = intent.getData().getPath();
+		// setupAlarm's Uri.Builder makes the key's path absolute: drop the leading "/".
+		String key = intent.getData().getPath().substring(1);
 		SharedPreferences settings = NotificationAPI.getSettings(context);
 		String json = settings.getString(key, null);
 		if (json == null)
