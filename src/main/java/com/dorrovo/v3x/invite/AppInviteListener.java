@@ -111,7 +111,7 @@ public class AppInviteListener extends InviteAPI implements Application.Activity
 
         // Results for any other request code are ignored here.
         if (requestCode == 9004) {
-            // Only resultCode 0 reports ids; every other code is logged as a failure.
+            // Only RESULT_OK reports ids; every other code is logged as a failure.
             if (resultCode == Activity.RESULT_OK) {
                 // Get the invitation IDs of all sent messages
                 String[] ids = AppInviteInvitation.getInvitationIds(resultCode, data);
