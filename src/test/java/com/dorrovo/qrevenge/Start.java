@@ -40,54 +40,54 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
-	/**
-	 * The host's part, up to the launch.
-	 */
-	public static void prepareDevice() throws Exception
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		ConfigurationInfo glEs3 = new ConfigurationInfo();
-		glEs3.reqGlEsVersion = 0x30000;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(glEs3);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-		File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
-		obbDir.mkdirs();
-		FileOutputStream obb = new FileOutputStream(new File(obbDir, "main." + versionCode + "." + app.getPackageName() + ".obb"));
-		obb.write(new byte[] { 'P', 'K', 3, 4 });
-		obb.close();
-	}
+    /**
+     * The host's part, up to the launch.
+     */
+    public static void prepareDevice() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigurationInfo glEs3 = new ConfigurationInfo();
+        glEs3.reqGlEsVersion = 0x30000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(glEs3);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
+        obbDir.mkdirs();
+        FileOutputStream obb = new FileOutputStream(new File(obbDir, "main." + versionCode + "." + app.getPackageName() + ".obb"));
+        obb.write(new byte[] { 'P', 'K', 3, 4 });
+        obb.close();
+    }
 
-	/**
-	 * What the GL thread does once the surface exists: create, size, then draw frames.
-	 */
-	public static void driveRenderer(int frames)
-	{
-		GL10 gl = GL10Stub.create();
-		GLSurfaceView.Renderer renderer = ((GameSurfaceView) GLESSurfaceView.instance).getRenderer();
-		renderer.onSurfaceCreated(gl, null);
-		renderer.onSurfaceChanged(gl, 1920, 1080);
-		for (int i = 0; i < frames; i++)
-			renderer.onDrawFrame(gl);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+    /**
+     * What the GL thread does once the surface exists: create, size, then draw frames.
+     */
+    public static void driveRenderer(int frames)
+    {
+        GL10 gl = GL10Stub.create();
+        GLSurfaceView.Renderer renderer = ((GameSurfaceView) GLESSurfaceView.instance).getRenderer();
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 1920, 1080);
+        for (int i = 0; i < frames; i++)
+            renderer.onDrawFrame(gl);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-	@Test
-	public void start() throws Exception
-	{
-		prepareDevice();
-		QRevengeActivity activity = Robolectric.buildActivity(QRevengeActivity.class).create().start().resume().get();
-		driveRenderer(3);
+    @Test
+    public void start() throws Exception
+    {
+        prepareDevice();
+        QRevengeActivity activity = Robolectric.buildActivity(QRevengeActivity.class).create().start().resume().get();
+        driveRenderer(3);
 
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++)
-			System.out.println("screen: " + content.getChildAt(i).getClass().getName());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null)
-			System.out.println("dialog: " + shadowOf(dialog).getMessage());
-		if (ShadowToast.getTextOfLatestToast() != null)
-			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-		for (String call : NativeEngine.calls())
-			System.out.println("engine: " + call);
-	}
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++)
+            System.out.println("screen: " + content.getChildAt(i).getClass().getName());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null)
+            System.out.println("dialog: " + shadowOf(dialog).getMessage());
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        for (String call : NativeEngine.calls())
+            System.out.println("engine: " + call);
+    }
 }

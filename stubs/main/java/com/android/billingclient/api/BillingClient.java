@@ -3,17 +3,30 @@ package com.android.billingclient.api;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for Google Play Billing's client. No store is reachable: nothing is ever owned.
+ * Stand-in for Google Play Billing's client. No store is reachable: nothing is owned, unless a
+ * test's own call to setOwnedForTest gives the user products.
  */
 public class BillingClient
 {
 	public static final String INAPP = "inapp";
 
+	private static final List<String> owned = new ArrayList<String>();
+
 	public BillingClient(Context context)
 	{
+	}
+
+	/**
+	 * For tests only: the products the user owns from now on (none given: nothing is owned).
+	 */
+	public static synchronized void setOwnedForTest(String... productIds)
+	{
+		owned.clear();
+		owned.addAll(Arrays.asList(productIds));
 	}
 
 	/**
@@ -21,6 +34,9 @@ public class BillingClient
 	 */
 	public List<String> queryPurchases(String productType)
 	{
-		return new ArrayList<String>();
+		synchronized (BillingClient.class)
+		{
+			return new ArrayList<String>(owned);
+		}
 	}
 }

@@ -19,7 +19,6 @@ public class GoogleBillingAPI extends PurchaseAPI
 	private final Activity activity;
 	IabListener listener;
 	List<String> products;
-	String publicKey;
 	BillingClient billingClient;
 
 	public GoogleBillingAPI(Activity activity)
@@ -32,7 +31,6 @@ public class GoogleBillingAPI extends PurchaseAPI
 	{
 		this.listener = listener;
 		this.products = products;
-		this.publicKey = publicKey;
 		billingClient = new BillingClient(activity);
 		for (String product : billingClient.queryPurchases(BillingClient.INAPP))
 		{

@@ -1,14 +1,16 @@
 package com.dorrovo.v3x.iab.google;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import com.android.billingclient.api.BillingClient;
 import com.dorrovo.qrevenge.QRevengeActivity;
 import com.dorrovo.qrevenge.Start;
 
 import engine.NativeEngine;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,14 +21,23 @@ import org.robolectric.RobolectricTestRunner;
 public class BillingStartTest
 {
 	@Test
-	public void theGameStartsBillingWithTheAssetsCatalogueAndNothingIsOwned() throws Exception
+	public void onlyOwnedProductsOfTheAssetsCatalogueReachTheEngine() throws Exception
 	{
 		NativeEngine.reset();
 		Start.prepareDevice();
-		QRevengeActivity activity = Robolectric.buildActivity(QRevengeActivity.class).create().start().resume().get();
-		GoogleBillingAPI billing = (GoogleBillingAPI) activity.iabAPI;
-		assertEquals(Arrays.asList("full_game"), billing.products);
-		assertTrue(billing.billingClient != null && billing.listener == activity);
-		assertTrue(NativeEngine.calls().toString(), !NativeEngine.calls().toString().contains("native_onIabQueueCallback"));
+		BillingClient.setOwnedForTest("full_game", "not_in_catalogue");
+		try
+		{
+			Robolectric.buildActivity(QRevengeActivity.class).create().start().resume();
+		}
+		finally
+		{
+			BillingClient.setOwnedForTest();
+		}
+		List<String> queued = new ArrayList<String>();
+		for (String call : NativeEngine.calls())
+			if (call.startsWith("native_onIabQueueCallback"))
+				queued.add(call);
+		assertEquals(Arrays.asList("native_onIabQueueCallback 1 0 full_game"), queued);
 	}
 }

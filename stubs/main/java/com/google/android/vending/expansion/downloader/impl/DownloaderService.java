@@ -85,7 +85,6 @@ public abstract class DownloaderService extends Service
 					@Override
 					public void c(int errorCode)
 					{
-						report(b_2.STATE_FAILED);
 					}
 				});
 		stopSelf();
