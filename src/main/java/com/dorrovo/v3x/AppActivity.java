@@ -14,9 +14,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.d;
 
+import com.dorrovo.v3x.analytics.flurry.FlurryAnalyticsAPI;
 import com.dorrovo.v3x.game.GameAPI;
 import com.dorrovo.v3x.iab.PurchaseAPI;
 import com.dorrovo.v3x.messaging.NotificationAPI;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 
@@ -60,7 +62,7 @@ public abstract class AppActivity extends d implements View.OnTouchListener
 	public PurchaseAPI iabAPI;
 	public NotificationAPI messagingAPI;
 	public NotificationAPI notificationAPI;
-	/** No analytics backend is named in these files, so this stays null. */
+	/** Created and registered for the activity lifecycle in onCreate. */
 	public AnalyticsAPI analytics;
 
 	public boolean inputEnabled = true;
@@ -131,6 +133,8 @@ public abstract class AppActivity extends d implements View.OnTouchListener
 		defaultSocialAPI = facebookAPI;
 		gameAPI = GameState.gameAPI = gameServicesAPI;
 		NotificationAPI.setAPI(messagingAPI);
+		analytics = new FlurryAnalyticsAPI();
+		getApplication().registerActivityLifecycleCallbacks(analytics);
 		onCheckingAppPermissions();
 	}
 
@@ -337,8 +341,7 @@ public abstract class AppActivity extends d implements View.OnTouchListener
 
 	public String getRemoteConfig(String key)
 	{
-		// No remote configuration provider is named in these files.
-		return null;
+		return FirebaseRemoteConfig.getInstance().getString(key);
 	}
 
 	public String getDataPath()
