@@ -137,8 +137,9 @@ public class URLRequest {
 				try {
 					byte[] buf = new byte[4096];
 					int n;
-					// A read error keeps the bytes gathered so far.
-					while ((n = is.read(buf)) > 0) {
+					// A response without a body has no stream; a read error keeps the bytes gathered
+					// so far.
+					while ((is != null) && ((n = is.read(buf)) > 0)) {
 						bs.write(buf, 0, n);
 					}
 				}
@@ -197,12 +198,12 @@ public class URLRequest {
 
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
-			// body.length() counts chars and writeBytes writes one byte per char, so the declared
-			// length matches what is written.
-			connection.setFixedLengthStreamingMode(body.length());
+			// The body is sent as UTF-8, and the declared length counts those bytes.
+			byte[] data = body.getBytes("UTF-8");
+			connection.setFixedLengthStreamingMode(data.length);
 
 			DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-			outputStream.writeBytes(body);
+			outputStream.write(data);
 			outputStream.flush();
 			outputStream.close();
 
@@ -260,7 +261,7 @@ public class URLRequest {
 	// Alocate a new url request
 	public static int nativeConnect(String host, int port) {
 		// port is not used, so host must be a full URL; if it is malformed, baseUrl stays null and
-		// a handle is still issued.
+		// a handle is still issued, but opening a request on it returns 0.
 		URL url = null;
 		try {
 			url = new URL(host);
@@ -294,13 +295,15 @@ public class URLRequest {
 			}
 			catch (MalformedURLException e) {
 				e.printStackTrace();
+				req.requestUrl = null;
 			}
 		}
 		else {
 			req.requestUrl = req.baseUrl;
 		}
 		req.method = method;
-		return handle;
+		// Without a valid URL there is nothing to send: 0 reports the failure.
+		return (null == req.requestUrl) ? 0 : handle;
 	}
 
 	// Add request headers
@@ -362,6 +365,10 @@ public class URLRequest {
 
 	public static byte[] nativeGetResultContent(int handle) {
 		HttpRequest req = getRequest(handle);
+		// Unknown handles give no content, as an aborted request does.
+		if (null == req) {
+			return null;
+		}
 		return req.responseBody;
 	}
 

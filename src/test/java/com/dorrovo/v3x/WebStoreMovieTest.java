@@ -70,9 +70,9 @@ public class WebStoreMovieTest
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
-			String line = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("X-Game") + " " + new String(ex.getRequestBody().readAllBytes());
+			String line = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("X-Game") + " " + new String(ex.getRequestBody().readAllBytes(), "UTF-8");
 			seen.add(line);
-			byte[] body = line.getBytes();
+			byte[] body = line.getBytes("UTF-8");
 			ex.getResponseHeaders().add("X-Reply", "yes");
 			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
 			ex.getResponseBody().write(body);
@@ -120,9 +120,9 @@ public class WebStoreMovieTest
 		assertEquals("GET /scores?top=3 qr ", new String(URLRequest.nativeGetResultContent(get)));
 		assertTrue(URLRequest.nativeGetResultHeader(get).contains("X-reply:yes\n"));
 
-		int post = request("/save", "slot=1");
+		int post = request("/save", "slot=1&name=Zo\u00eb");
 		assertEquals(200, URLRequest.nativeGetResultResponseCode(post));
-		assertEquals("POST /save qr slot=1", new String(URLRequest.nativeGetResultContent(post)));
+		assertEquals("POST /save qr slot=1&name=Zo\u00eb", new String(URLRequest.nativeGetResultContent(post), "UTF-8"));
 
 		URLRequest.nativeSendRequest(post, "slot=2");
 		URLRequest.nativeCloseRequest(post);
@@ -136,6 +136,25 @@ public class WebStoreMovieTest
 		int handle = request("/missing", null);
 		assertEquals(404, URLRequest.nativeGetResultResponseCode(handle));
 		assertEquals("GET /missing qr ", new String(URLRequest.nativeGetResultContent(handle)));
+
+		server.createContext("/same", ex -> {
+			ex.getResponseHeaders().add("X-Reply", "yes");
+			ex.sendResponseHeaders(304, -1);
+			ex.close();
+		});
+		handle = request("/same", null);
+		assertEquals(304, URLRequest.nativeGetResultResponseCode(handle));
+		assertTrue(URLRequest.nativeGetResultHeader(handle).contains("X-reply:yes\n"));
+		assertEquals(0, URLRequest.nativeGetResultContent(handle).length);
+	}
+
+	@Test
+	public void aMalformedUrlFailsTheOpenAndTheFailedHandleHasNoResult() throws Exception
+	{
+		assertEquals(0, URLRequest.nativeOpenRequest(URLRequest.nativeConnect("no scheme", 0), "GET", "/x"));
+		assertEquals(0, URLRequest.nativeOpenRequest(URLRequest.nativeConnect("no scheme", 0), "GET", ""));
+		assertEquals(400, URLRequest.nativeGetResultResponseCode(0));
+		assertNull(URLRequest.nativeGetResultContent(0));
 	}
 
 	@Test
