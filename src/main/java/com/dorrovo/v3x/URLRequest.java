@@ -65,7 +65,7 @@ public class URLRequest {
 		public String method;
 		public String body;
 		public byte[] responseBody;
-		public int responseCode;
+		public volatile int responseCode;
 		public Hashtable<String, String> headers;
 		public HttpURLConnection connection;
 		public String responseHeaders;
@@ -137,14 +137,15 @@ public class URLRequest {
 				try {
 					byte[] buf = new byte[4096];
 					int n;
-					// A response without a body has no stream; a read error keeps the bytes gathered
-					// so far.
+					// A response without a body has no stream; a read error aborts the request rather
+					// than pass a truncated body as complete.
 					while ((is != null) && ((n = is.read(buf)) > 0)) {
 						bs.write(buf, 0, n);
 					}
 				}
 				catch (IOException ex) {
 					ex.printStackTrace();
+					throw ex;
 				}
 				finally {
 					if (is != null) {
@@ -203,9 +204,13 @@ public class URLRequest {
 			connection.setFixedLengthStreamingMode(data.length);
 
 			DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-			outputStream.write(data);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(data);
+				outputStream.flush();
+			}
+			finally {
+				outputStream.close();
+			}
 
 			finishOperation();
 		}
@@ -233,8 +238,12 @@ public class URLRequest {
 					}
 					catch (Exception e) {
 						e.printStackTrace();
-						// Failures before finishOperation, such as opening or writing, report 500
-						// and still call onComplete.
+						// Failures before finishOperation, such as opening or writing, release the
+						// connection, report 500 and still call onComplete.
+						if (null != connection) {
+							connection.disconnect();
+							connection = null;
+						}
 						responseCode = 500;
 						onComplete();
 					}
@@ -327,7 +336,7 @@ public class URLRequest {
 		// A code of 0 or more means the request already ran or finished, so a second send on the
 		// handle is ignored.
 		if (req.responseCode >= 0) {
-			Logger.v("URLRequest", "Request " + handle + " already in progress");
+			Logger.v("URLRequest", "Request " + handle + " already sent");
 			return handle;
 		}
 		req.body = body;
@@ -452,13 +461,13 @@ public class URLRequest {
 	}
 
 	/**
-	 * Removes the entry, so a second call returns "".
+	 * Removes the entry, so a second call returns ""; a task that never opened its file gives "" too.
 	 */
 	public static String nativeDownloadGetPath(int index) {
 		if (downloads.containsKey(index)) {
 			DownloadTask task = downloads.get(index);
 			downloads.remove(index);
-			return task.file.getAbsolutePath();
+			return (null == task.file) ? "" : task.file.getAbsolutePath();
 		}
 		return "";
 	}
@@ -468,7 +477,7 @@ public class URLRequest {
 		public Uri uri;
 		public String fileName;
 		public File file;
-		public int status;
+		public volatile int status;
 		private URLConnection connection;
 
 		public boolean useCacheDir;
@@ -505,16 +514,20 @@ public class URLRequest {
 				input = new BufferedInputStream(url.openStream());
 				output = new FileOutputStream(file.getAbsolutePath());
 
-				byte data[] = new byte[1024];
+				try {
+					byte data[] = new byte[1024];
 
-				int count;
-				while ((count = input.read(data)) != -1) {
-					output.write(data, 0, count);
+					int count;
+					while ((count = input.read(data)) != -1) {
+						output.write(data, 0, count);
+					}
+
+					output.flush();
 				}
-
-				output.flush();
-				output.close();
-				input.close();
+				finally {
+					output.close();
+					input.close();
+				}
 
 				File target = new File(file.getAbsolutePath());
 				Logger.v("URLRequest", "Exists: " + target.exists());
@@ -538,12 +551,15 @@ public class URLRequest {
 		StringBuffer stringBuffer = new StringBuffer();
 		String line = "";
 
-		while ((line = bufferedReader.readLine()) != null) {
-			stringBuffer.append(line);
-			stringBuffer.append('\r');
+		try {
+			while ((line = bufferedReader.readLine()) != null) {
+				stringBuffer.append(line);
+				stringBuffer.append('\r');
+			}
 		}
-
-		bufferedReader.close();
+		finally {
+			bufferedReader.close();
+		}
 
 		return stringBuffer.toString();
 	}
