@@ -20,9 +20,10 @@ public class SensorHandler implements Application.ActivityLifecycleCallbacks {
     private int resumeCount;
     /**
      * Entries 0 to 2 hold the axes, 3 the previous event time and 4 the latest event time in
-     * nanoseconds.
+     * nanoseconds; the gyroscope's are doubles, since a float cannot hold a nanosecond time to the
+     * millisecond once the device has run for a while.
      */
-    public float[] gyroscopeValues = new float[5];
+    public double[] gyroscopeValues = new double[5];
     public float[] accelerometerValues = new float[5];
     public int accelerometerUpdated = 0;
     public int gyroscopeUpdated = 0;
@@ -118,9 +119,11 @@ public class SensorHandler implements Application.ActivityLifecycleCallbacks {
 
         if (gyroscopeUpdated != 0) {
             gyroscopeUpdated = 0;
+            // With no previous event since the sensors were resumed the time step is 0.
             AppActivity.native_onGyroscopeValues(lastRotation,
-                    gyroscopeValues[0], gyroscopeValues[1], gyroscopeValues[2],
-                    (gyroscopeValues[4] - gyroscopeValues[3]) * 0.000000001f);
+                    (float) gyroscopeValues[0], (float) gyroscopeValues[1], (float) gyroscopeValues[2],
+                    gyroscopeValues[3] == 0 ? 0
+                            : (float) ((gyroscopeValues[4] - gyroscopeValues[3]) * 0.000000001));
         }
     }
 
@@ -147,6 +150,8 @@ public class SensorHandler implements Application.ActivityLifecycleCallbacks {
         Logger.v("SensorEventAPI", "resumeSensors");
 
         ++resumeCount;
+        // Times from before the pause are dropped, so the first step after it is not its length.
+        gyroscopeValues[3] = gyroscopeValues[4] = 0;
 
         if (sensorManager == null) {
             sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);

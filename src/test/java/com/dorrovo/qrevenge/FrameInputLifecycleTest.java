@@ -198,6 +198,26 @@ public class FrameInputLifecycleTest
     }
 
     @Test
+    public void gyroscopeStepIsTheIntervalAndZeroAfterStartOrResume() throws Exception
+    {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(gyroscope);
+        ActivityController<QRevengeActivity> controller = launch(-1);
+        long hours = 10 * 3600 * 1000000000L;
+        for (long time : new long[] { hours, hours + 16000000, 0, 2 * hours })
+        {
+            if (time == 0)
+                controller.pause().resume();
+            else
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] { 1, 2, 3 }).setTimestamp(time).build());
+            Start.driveRenderer(1);
+        }
+        assertEquals(2, count("native_onGyroscopeValues 0 1.0 2.0 3.0 0.0"));
+        assertEquals(1, count("native_onGyroscopeValues 0 1.0 2.0 3.0 0.016"));
+    }
+
+    @Test
     public void pauseAndResumeReachTheEngine() throws Exception
     {
         ActivityController<QRevengeActivity> controller = launch(1);
