@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.opengl.GLSurfaceView;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -18,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorrovo.v3x.GLESSurfaceView;
+import com.dorrovo.v3x.input.GametelInputController;
 
 import engine.GL10Stub;
 import engine.NativeEngine;
@@ -168,6 +172,29 @@ public class FrameInputLifecycleTest
         activity.onGenericMotionEvent(stick(device));
         assertEquals(1, count("native_onJoystickButton 7 128"));
         assertEquals(1, count("native_onJoystickButton 7 0"));
+
+        // a pad with no trigger, brake/gas or Z/RZ range: its triggers read as released
+        NativeEngine.reset();
+        activity.onGenericMotionEvent(stick(InputDeviceBuilder.newBuilder().setId(7).setSources(InputDevice.SOURCE_JOYSTICK).build(), MotionEvent.AXIS_X, 1));
+        assertEquals(1, count("native_onJoystickAxisMoved 2 32767 32767"));
+        assertEquals(1, count("native_onJoystickButton 12 0"));
+        assertEquals(1, count("native_onJoystickButton 14 0"));
+    }
+
+    @Test
+    public void gametelIsCheckedOnResumeWithOrWithoutADefaultInputMethod() throws Exception
+    {
+        ActivityController<QRevengeActivity> controller = launch(1);
+        QRevengeActivity activity = controller.get();
+        // joined as onCreate joins it below API 18
+        GametelInputController gametel = new GametelInputController();
+        gametel.init(activity, activity);
+        activity.getApplication().registerActivityLifecycleCallbacks(gametel);
+        controller.pause().resume();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.fructel.gametel/.Ime");
+        activity.sendBroadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count("native_onJoystickConnected 16 0 255"));
     }
 
     @Test

@@ -170,16 +170,17 @@ public class GametelInputController extends InputController {
 
 
 	private boolean isGametelImeActive() {
-		// Throws if no default input method is set, since startsWith is called on the result.
-		return Settings.Secure.getString(context.getContentResolver(), 
-            Settings.Secure.DEFAULT_INPUT_METHOD).startsWith("com.fructel.gametel");		
+		// With no default input method set, getString gives null and no Gametel one is active.
+		String inputMethod = Settings.Secure.getString(context.getContentResolver(), 
+            Settings.Secure.DEFAULT_INPUT_METHOD);
+		return inputMethod != null && inputMethod.startsWith("com.fructel.gametel");		
 	}
 
 	private boolean hasGametelDevice() {
 		for (int deviceId : InputDevice.getDeviceIds()) {
 			InputDevice dev = InputDevice.getDevice(deviceId);
-			// getDevice can give null here, and the name is not checked before use.
-			if (dev.getName().toLowerCase().contains("gametel"))
+			// getDevice gives null for a device removed since the ids were listed.
+			if (dev != null && dev.getName().toLowerCase().contains("gametel"))
 				return true;
 		}
 		return false;

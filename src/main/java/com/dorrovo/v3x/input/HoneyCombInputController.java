@@ -288,13 +288,15 @@ public class HoneyCombInputController extends InputController {
 				rightStickY = event.getAxisValue(MotionEvent.AXIS_RZ);
 				
 			} else {
-				// Z and RZ act as triggers here, rescaled from -1..1 to 0..1; for example 0.0
-				// becomes 0.5, so a deadzone value of 0 reads as half pressed and sets the trigger
-				// keys below.
-				rightTriggerX = (readAxis(event, inputDevice, MotionEvent.AXIS_Z,
-						historyPos) + 1) / 2.0f;
-				rightTriggerY = (readAxis(event, inputDevice, MotionEvent.AXIS_RZ,
-						historyPos) + 1) / 2.0f;
+				// Z and RZ act as triggers here, rescaled from -1..1 to 0..1; for example 0.5
+				// becomes 0.75. The 0 that readAxis gives for a missing range or a value in the
+				// deadzone stays 0, so such a trigger reads as released.
+				rightTriggerX = readAxis(event, inputDevice, MotionEvent.AXIS_Z,
+						historyPos);
+				rightTriggerX = rightTriggerX == 0 ? 0 : (rightTriggerX + 1) / 2.0f;
+				rightTriggerY = readAxis(event, inputDevice, MotionEvent.AXIS_RZ,
+						historyPos);
+				rightTriggerY = rightTriggerY == 0 ? 0 : (rightTriggerY + 1) / 2.0f;
 
 				rightStickX = event.getAxisValue(MotionEvent.AXIS_RX);
 				rightStickY = event.getAxisValue(MotionEvent.AXIS_RY);
