@@ -395,10 +395,10 @@ public class GraphicsMediaView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Unlike pause, this neither checks prepared nor changes playWhenReady.
+     * Unlike pause, this does not change playWhenReady.
      */
     public void suspendPlayback() {
-        if (mediaPlayer != null) {
+        if (mediaPlayer != null && prepared) {
             mediaPlayer.pause();
         }
         if (mediaController != null) {
@@ -407,7 +407,7 @@ public class GraphicsMediaView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void resumePlayback() {
-        if (mediaPlayer != null) {
+        if (mediaPlayer != null && prepared) {
             mediaPlayer.start();
         }
         if (mediaController != null) {
@@ -426,6 +426,12 @@ public class GraphicsMediaView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceDestroyed(SurfaceHolder arg0) {
         Log.v(TAG, "surfaceDestroyed");
+        // The player is made again by openMedia when the surface is created again.
+        if (mediaPlayer != null) {
+            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override

@@ -213,10 +213,7 @@ public class WebStoreMovieTest
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(path)), info);
 		GraphicsMovieActivity.playFile(activity, path);
 		ActivityController<GraphicsMovieActivity> player = Robolectric.buildActivity(GraphicsMovieActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
-		GraphicsMediaView view = (GraphicsMediaView) ((ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(view.getHolder());
-		shadowOf(Looper.getMainLooper()).idle();
+		GraphicsMediaView view = surface(player, true);
 		assertTrue(view.isPlaying());
 		player.pause();
 		assertTrue(!view.isPlaying());
@@ -226,11 +223,38 @@ public class WebStoreMovieTest
 		return player;
 	}
 
+	/**
+	 * Creates or destroys the player's surface as Android would.
+	 */
+	private static GraphicsMediaView surface(ActivityController<GraphicsMovieActivity> player, boolean created)
+	{
+		GraphicsMediaView view = (GraphicsMediaView) ((ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+			if (created)
+				callback.surfaceCreated(view.getHolder());
+			else
+				callback.surfaceDestroyed(view.getHolder());
+		shadowOf(Looper.getMainLooper()).idle();
+		return view;
+	}
+
 	@Test
 	public void aMovieIsPlayedToCompletion() throws Exception
 	{
 		assertTrue(play(launch(), new ShadowMediaPlayer.MediaInfo(1000, 0)).get().isFinishing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aMoviesPlayerIsReleasedWithItsSurfaceAndPlaysWhenItIsBack() throws Exception
+	{
+		List<ShadowMediaPlayer> players = new Vector<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+		ActivityController<GraphicsMovieActivity> player = play(launch(), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		surface(player.pause().stop(), false);
+		for (ShadowMediaPlayer shadow : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+		assertTrue(surface(player.restart().start().resume(), true).isPlaying());
 	}
 
 	@Test
