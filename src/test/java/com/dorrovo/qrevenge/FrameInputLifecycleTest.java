@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.opengl.GLSurfaceView;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -18,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorrovo.v3x.GLESSurfaceView;
+import com.dorrovo.v3x.input.GametelInputController;
 
 import engine.GL10Stub;
 import engine.NativeEngine;
@@ -168,6 +172,29 @@ public class FrameInputLifecycleTest
         activity.onGenericMotionEvent(stick(device));
         assertEquals(1, count("native_onJoystickButton 7 128"));
         assertEquals(1, count("native_onJoystickButton 7 0"));
+
+        // a pad with no trigger, brake/gas or Z/RZ range: its triggers read as released
+        NativeEngine.reset();
+        activity.onGenericMotionEvent(stick(InputDeviceBuilder.newBuilder().setId(7).setSources(InputDevice.SOURCE_JOYSTICK).build(), MotionEvent.AXIS_X, 1));
+        assertEquals(1, count("native_onJoystickAxisMoved 2 32767 32767"));
+        assertEquals(1, count("native_onJoystickButton 12 0"));
+        assertEquals(1, count("native_onJoystickButton 14 0"));
+    }
+
+    @Test
+    public void gametelIsCheckedOnResumeWithOrWithoutADefaultInputMethod() throws Exception
+    {
+        ActivityController<QRevengeActivity> controller = launch(1);
+        QRevengeActivity activity = controller.get();
+        // joined as onCreate joins it below API 18
+        GametelInputController gametel = new GametelInputController();
+        gametel.init(activity, activity);
+        activity.getApplication().registerActivityLifecycleCallbacks(gametel);
+        controller.pause().resume();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.fructel.gametel/.Ime");
+        activity.sendBroadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count("native_onJoystickConnected 16 0 255"));
     }
 
     @Test
@@ -195,6 +222,26 @@ public class FrameInputLifecycleTest
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         controller.resume();
         assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
+    public void gyroscopeStepIsTheIntervalAndZeroAfterStartOrResume() throws Exception
+    {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(gyroscope);
+        ActivityController<QRevengeActivity> controller = launch(-1);
+        long hours = 10 * 3600 * 1000000000L;
+        for (long time : new long[] { hours, hours + 16000000, 0, 2 * hours })
+        {
+            if (time == 0)
+                controller.pause().resume();
+            else
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] { 1, 2, 3 }).setTimestamp(time).build());
+            Start.driveRenderer(1);
+        }
+        assertEquals(2, count("native_onGyroscopeValues 0 1.0 2.0 3.0 0.0"));
+        assertEquals(1, count("native_onGyroscopeValues 0 1.0 2.0 3.0 0.016"));
     }
 
     @Test
