@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.fragment.app.d;
 
 import com.dorrovo.v3x.analytics.flurry.FlurryAnalyticsAPI;
+import com.dorrovo.v3x.camera.AVCapture;
 import com.dorrovo.v3x.game.GameAPI;
 import com.dorrovo.v3x.iab.PurchaseAPI;
 import com.dorrovo.v3x.messaging.NotificationAPI;
@@ -135,6 +136,7 @@ public abstract class AppActivity extends d implements View.OnTouchListener
 		NotificationAPI.setAPI(messagingAPI);
 		analytics = new FlurryAnalyticsAPI();
 		getApplication().registerActivityLifecycleCallbacks(analytics);
+		getApplication().registerActivityLifecycleCallbacks(new AVCapture(this));
 		onCheckingAppPermissions();
 	}
 

@@ -36,6 +36,11 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
 
     static Bitmap pictureBitmap;
 
+    public AVCapture(Activity activity) {
+        instance = this;
+        captureApi = new AVCaptureAPIImpl(activity);
+    }
+
     public static int nativeTakePicture(int orientation) {
         if(instance == null) {
             return 0;
@@ -43,9 +48,8 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
         if(instance.captureApi == null) {
             return 0;
         }
-        instance.captureApi.takePicture();
-
-        return 0;
+        boolean result = instance.captureApi.takePicture();
+        return result ? 1 : 0;
     }
 
     public static int nativeGetPreviewWidth() {
@@ -239,7 +243,7 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);
 
-        captureApi.startPreview(CaptureApi.CAMERA_DEVICE_POSITION_BACKFACING, CaptureApi.CAMERA_INFINITY_FOCUS_MODE, this.surfaceTexture);
+        captureApi.startPreview(devicePosition, CaptureApi.CAMERA_INFINITY_FOCUS_MODE, this.surfaceTexture);
 
         return textureId;
     }

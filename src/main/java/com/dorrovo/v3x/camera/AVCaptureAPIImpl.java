@@ -2,6 +2,7 @@ package com.dorrovo.v3x.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -25,7 +26,7 @@ import java.util.List;
 public class AVCaptureAPIImpl extends CaptureApi {
 
     Context context;
-    PreviewSize previewSize;
+    PreviewSize previewSize = new PreviewSize(0, 0);
 
     private Camera camera;
     private int devicePosition;
@@ -33,7 +34,17 @@ public class AVCaptureAPIImpl extends CaptureApi {
     private int flashMode;
     private SurfaceTexture previewTexture;
     private int deviceState;
-    private Camera.PictureCallback pictureCallback;
+    private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
+        public void onPictureTaken(byte[] data, Camera camera) {
+            AVCapture.onPictureTaken(BitmapFactory.decodeByteArray(data, 0, data.length));
+            // The camera stops its preview once the picture is taken.
+            camera.startPreview();
+        }
+    };
+
+    public AVCaptureAPIImpl(Context context) {
+        this.context = context;
+    }
 
     private void setDeviceState(int deviceState) {
         Logger.v("AVCaptureImpl", "setDeviceState " + this.deviceState + " -> " + deviceState);
@@ -106,8 +117,8 @@ public class AVCaptureAPIImpl extends CaptureApi {
     }
 
     /**
-     * context must be an Activity. Otherwise the cast throws inside openCamera's try, which sets
-     * the state to STOPPED.
+     * context must be an Activity. Otherwise the cast throws inside openCamera's try, which
+     * releases the camera and sets the state to STOPPED.
      */
     Activity getActivity() {
         return (Activity) context;
@@ -309,14 +320,16 @@ public class AVCaptureAPIImpl extends CaptureApi {
             camera.startPreview();
 
             // Records the size the camera actually applied, which getPreviewSize2 returns. It
-            // stays null until the first successful open.
+            // stays 0x0 until the first successful open.
             Camera.Size psize = camera.getParameters().getPreviewSize();
             previewSize = new PreviewSize(psize.width, psize.height);
             setDeviceState(CAMERA_STARTED); // set only if success
         } catch (IOException exception) {
+            closeCamera();
             setDeviceState(CAMERA_STOPPED);
             Logger.v("AVCaptureImpl", "setPreviewTexture failed");
         } catch (Throwable throwable) {
+            closeCamera();
             setDeviceState(CAMERA_STOPPED);
             Logger.v("AVCaptureImpl", throwable.getMessage());
         }
@@ -354,10 +367,10 @@ public class AVCaptureAPIImpl extends CaptureApi {
     }
 
     @Override
-    public void takePicture() {
+    public boolean takePicture() {
         // Pictures are taken only while the camera is started.
         if(deviceState != CAMERA_STARTED) {
-            return;
+            return false;
         }
 
         String flashMode = null;
@@ -378,7 +391,7 @@ public class AVCaptureAPIImpl extends CaptureApi {
 
         // An unknown flash mode returns without taking a picture.
         default:
-            return;
+            return false;
         }
 
         Camera.Parameters params = camera.getParameters();
@@ -396,6 +409,7 @@ public class AVCaptureAPIImpl extends CaptureApi {
 
         // Only the JPEG callback is passed; the shutter, raw and postview callbacks are null.
         camera.takePicture(null, null, null, pictureCallback);
+        return true;
     }
 
     @Override
@@ -404,11 +418,11 @@ public class AVCaptureAPIImpl extends CaptureApi {
 
         // Closes first because openCamera returns early while the camera is started.
         closeCamera();
-        devicePosition = value==CAMERA_DEVICE_POSITION_BACKFACING ? getBackCameraId() : getFrontCameraId();
+        devicePosition = value;
 
         openCamera();
 
-        return devicePosition == value;
+        return isCapturing();
     }
 
     @Override

@@ -68,5 +68,5 @@ public abstract class CaptureApi {
     public abstract void onResume();
     public abstract void onPause();
 
-    public abstract void takePicture();
+    public abstract boolean takePicture();
 }
