@@ -18,7 +18,7 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
 
     private static AVCapture instance;
 
-    private boolean frameAvailable;
+    private volatile boolean frameAvailable;
 
     /**
      * Shared 4x4 texture transform filled by updateTexture. nativeGeTransform hands out this same
@@ -249,7 +249,8 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
     }
 
     /**
-     * Deletes the texture id passed in; the stored id and SurfaceTexture are cleared either way.
+     * Deletes the texture id passed in; the stored id is cleared and the SurfaceTexture released
+     * either way.
      */
     public void stopCaptureSession(final int textureId) {
         if(!sessionStarted) {
@@ -263,23 +264,24 @@ public class AVCapture implements Application.ActivityLifecycleCallbacks, Surfac
         GLES20.glDeleteTextures(1, new int[] {textureId}, 0);
 
         this.textureId = 0;
+        this.surfaceTexture.release();
         this.surfaceTexture = null;
     }
 
     /**
      * updateTexImage must run on the thread that owns the GL context the texture was made in. The
-     * flag is cleared even when the update throws, so a failed frame waits for the next
-     * onFrameAvailable.
+     * flag is cleared before the update, so a frame arriving during it is consumed by the next
+     * call, and a failed frame waits for the next onFrameAvailable.
      */
     public void updateTexture() {
         if(surfaceTexture != null && frameAvailable) {
+            frameAvailable = false;
             try {
                 surfaceTexture.updateTexImage();
                 surfaceTexture.getTransformMatrix(transformMatrix);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            frameAvailable = false;
         }
     }
 
