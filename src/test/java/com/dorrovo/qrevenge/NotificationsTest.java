@@ -166,6 +166,16 @@ public class NotificationsTest
     }
 
     @Test
+    public void eachNotificationOfAnActionDeliversItsOwnPayload() throws Exception
+    {
+        push("message", "Open", "category", "shop", "action", "qrevenge://shop");
+        push("message", "Sale", "category", "sale", "action", "qrevenge://shop");
+        push("subject", "Last call", "message", "Sale", "category", "sale", "action", "qrevenge://shop");
+        assertTrue(shadowOf(shown("shop").contentIntent).getSavedIntent().getStringExtra("GCM").contains("Open"));
+        assertTrue(shadowOf(shown("sale").contentIntent).getSavedIntent().getStringExtra("GCM").contains("Last call"));
+    }
+
+    @Test
     public void messageWithoutTextIsIgnored() throws Exception
     {
         push("subject", "Nothing to say", "category", "void");
@@ -208,6 +218,7 @@ public class NotificationsTest
         schedule("{\"time\":" + (ShadowSystem.currentTimeMillis() + 60000) + ",\"title\":\"Later\",\"body\":\"b\",\"category\":\"clear\"}");
         Intent late = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
         NotificationAPI.nativeClearNotifications();
+        assertNull(alarms().peekNextScheduledAlarm());
         assertEquals(0, shadowOf(manager).size());
         assertTrue(NotificationAPI.getSettings(activity).getAll().isEmpty());
 

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Base for push-token bookkeeping and for showing, grouping and scheduling notifications.
@@ -78,6 +79,11 @@ public abstract class NotificationAPI {
 		Logger.v(TAG, "-> clearNotifications()");
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
+		// The summaries list bodies shown, so their groups start afresh too.
+		synchronized (NotificationAPI.class) {
+			mMapGroup = null;
+			new File(context.getFilesDir(), FILE_NOTIF).delete();
+		}
 	}
 
 	private static void didReceiveRemoteNotification(Context context, String userInfo) {
@@ -147,16 +153,22 @@ public abstract class NotificationAPI {
 		alarmManager.set(AlarmManager.RTC, notification.time, pending);
 	}
 
-	// Clear all stored notifications and cancel the alarm
+	// Clear all stored notifications and cancel their alarms
 	private static void cancelNotifications(Context context) {
+		Set<String> keys = getSettings(context).getAll().keySet();
 		SharedPreferences.Editor editor = getSettings(context).edit();
 		editor.clear();
 		editor.apply();
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent intent = PendingIntent.getService(context, 0, new Intent(context, BroadcastReceiverImpl.class), 0);
         try {
-            alarmManager.cancel(intent);
+            // Each alarm is cancelled through the same intent that setupAlarm armed for its key.
+            for (String key : keys) {
+                Intent intent = new Intent(context, BroadcastReceiverImpl.class);
+                intent.setAction("com.dorrovo.v3x.messaging.ALARM");
+                intent.setData(new Uri.Builder().path(key).scheme("notif").build());
+                alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, 0));
+            }
         } catch (Exception e) {
         	Logger.e(TAG, "AlarmManager update was not canceled. " + e.toString());
         }
@@ -181,11 +193,12 @@ public abstract class NotificationAPI {
 
 	/**
 	 * Bodies already shown, grouped by category. It is loaded lazily from notifications.db on
-	 * first use and rewritten after each addition.
+	 * first use and rewritten after each addition. Notifications are shown on threads of their
+	 * own, so it is used only under the class lock.
 	 */
 	private static HashMap<String, ArrayList<String>> mMapGroup;
 
-	private static String getStringGroup(Context context, String category) {
+	private static synchronized String getStringGroup(Context context, String category) {
 		ArrayList<String> list = mMapGroup.get(category);
 		// Throws if the category has no list; callers only reach this after addAutoGroup has
 		// inserted one.
@@ -212,16 +225,19 @@ public abstract class NotificationAPI {
 		File f = new File(context.getFilesDir(), FILE_NOTIF);
 		if (f.exists()) {
 			FileInputStream fis = new FileInputStream(f);
-	        ObjectInputStream ois = new ObjectInputStream(fis);
-	        mMapGroup = (HashMap<String, ArrayList<String>>) ois.readObject();
-	        ois.close();
+			try {
+		        ObjectInputStream ois = new ObjectInputStream(fis);
+		        mMapGroup = (HashMap<String, ArrayList<String>>) ois.readObject();
+			} finally {
+		        fis.close();
+			}
 		}
 	}
 
 	/**
 	 * Returns 1 for an unknown category, so the badge never shows 0.
 	 */
-	private static int getBadgetCount(String category) {
+	private static synchronized int getBadgetCount(String category) {
 		if (!mMapGroup.containsKey(category))
 			return 1;
 		ArrayList<String> list = mMapGroup.get(category);
@@ -233,7 +249,7 @@ public abstract class NotificationAPI {
 	 * in its category. A summary style is returned only once a category holds two or more distinct
 	 * bodies. A failed load of the file starts from an empty map.
 	 */
-	private static NotificationCompat.InboxStyle addAutoGroup(Context context, String category, String body) {
+	private static synchronized NotificationCompat.InboxStyle addAutoGroup(Context context, String category, String body) {
 		if (mMapGroup == null) {
 			mMapGroup = new HashMap<String, ArrayList<String>>();
 			try {
@@ -375,7 +391,9 @@ public abstract class NotificationAPI {
 				actionIntent.putExtra(ID_PREFERENCES, payload.toJson());
 	            actionIntent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 	            actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent pIntent = PendingIntent.getActivity(context, 1, actionIntent, 0);
+				// One per category, its extras replaced, so each tap delivers the latest payload
+				// shown in that category.
+				PendingIntent pIntent = PendingIntent.getActivity(context, hashString(payload.category), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	            builder.a(pIntent);
 			} catch (Exception e) {
@@ -390,7 +408,12 @@ public abstract class NotificationAPI {
 	    			URL url = new URL(payload.imageUrl);
 	                // Synchronous download; failures leave the bitmap null and the plain text
 	                // notification is kept.
-	                bitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+	                InputStream content = (InputStream)url.getContent();
+	                try {
+	                	bitmap = BitmapFactory.decodeStream(content);
+	                } finally {
+	                	content.close();
+	                }
 	        if (bitmap != null)
 	        	bitmap.setPremultiplied(true);
 	    		} catch (IOException e) {
@@ -619,7 +642,7 @@ public abstract class NotificationAPI {
 			return;
 
 		AppActivity.instance.notificationAPI.clearNotifications(AppActivity.instance);
-		// Cancels shown notifications, then wipes the stored schedule and token.
+		// Cancels shown notifications and their groups, then wipes the stored schedule and token.
 		NotificationAPI.cancelNotifications(AppActivity.instance);
 	}
 
