@@ -26,6 +26,8 @@ import engine.NativeEngine;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -127,15 +129,22 @@ public class CloudSaveAndGameServicesTest
         assertArrayEquals(new byte[] { 7 }, activity.cloudAPI.saveState());
 
         activity.cloudAPI.connect();
+        activity.cloudAPI.restoreState(new byte[] { 8 });
         activity.cloudAPI.dispatch("Saves", true, true, 5);
         picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_NEW", true));
-        activity.cloudAPI.restoreState(new byte[] { 8 });
-        String[] files = activity.getFilesDir().list();
-        assertEquals(1, files.length);
-        assertTrue(files[0].matches("SAVE-[0-9a-c]+\\.SAV"));
-        assertArrayEquals(new byte[] { 8 }, c_2.e(activity, a_2.a(activity)).a(files[0], false, 3).d().b().c().d());
+        // The local save stays the file the backup agent copies; the cloud gets a new snapshot.
+        assertArrayEquals(new byte[] { 8 }, activity.cloudAPI.saveState());
+        activity.cloudAPI.restoreState(new byte[] { 9 });
+        assertArrayEquals(new String[] { "GAME.SAV" }, activity.getFilesDir().list());
+        activity.cloudAPI.dispatch("Saves", true, true, 5);
+        ArrayList<String> names = shadowOf(activity).getNextStartedActivityForResult().intent.getStringArrayListExtra("snapshots");
+        names.removeAll(Arrays.asList("slot-2", "GAME.SAV"));
+        assertEquals(1, names.size());
+        assertTrue(names.get(0).matches("SAVE-[0-9a-c]+\\.SAV"));
+        assertArrayEquals(new byte[] { 9 }, c_2.e(activity, a_2.a(activity)).a(names.get(0), false, 3).d().b().c().d());
+        assertArrayEquals(new byte[] { 8 }, c_2.e(activity, a_2.a(activity)).a("GAME.SAV", false, 3).d().b().c().d());
     }
 
     @Test

@@ -37,9 +37,9 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	// Guards the local save file; also held by AppBackupAgentHelper during backup and restore
 	public static final Object[] lock = new Object[0];
 	/**
-	 * Starts as DATA_FILENAME, the file the backup agent registers. Choosing a new snapshot in
-	 * handleActivityResult renames it, and later local reads and writes then use a file the agent
-	 * does not back up.
+	 * The snapshot's name. Starts as DATA_FILENAME; choosing a new snapshot in
+	 * handleActivityResult renames it. The local save always stays in DATA_FILENAME, the file the
+	 * backup agent registers.
 	 */
 	private String saveFileName = DATA_FILENAME;
 	boolean enabled2 = true;
@@ -90,15 +90,18 @@ public class GoogleSnapshotBackup extends ActivityHandler {
         if(data.length > 0) {
       	  synchronized (lock) {
 	        // Save data to local file
-	        FileOutputStream savedFile = context.openFileOutput(this.saveFileName, Context.MODE_PRIVATE);
+	        FileOutputStream savedFile = context.openFileOutput(DATA_FILENAME, Context.MODE_PRIVATE);
 	        if(savedFile != null) {
-	          Logger.v(TAG, "Write local save " + this.saveFileName);
-	          savedFile.write(data);
-	          savedFile.close();
+	          Logger.v(TAG, "Write local save " + DATA_FILENAME);
+	          try {
+	            savedFile.write(data);
+	          } finally {
+	            savedFile.close();
+	          }
 	          // Marks the file changed so a later onBackup copies it.
 	          backupManager.dataChanged();
 	        } else {
-	          Logger.e(TAG, "Can't write to " + this.saveFileName);
+	          Logger.e(TAG, "Can't write to " + DATA_FILENAME);
 	        }
       	  
 	        if(this.active && getAccount() != null) {
@@ -144,13 +147,16 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	        // Load data stored on local file
 	        FileInputStream savedFile;
 	        try {
-	          savedFile = context.openFileInput(this.saveFileName);
+	          savedFile = context.openFileInput(DATA_FILENAME);
 	          if(savedFile != null) { // found a file
 	            int size = (int)savedFile.getChannel().size();
-	            Logger.i(TAG, "Found local save " + size + " bytes " + this.saveFileName);
+	            Logger.i(TAG, "Found local save " + size + " bytes " + DATA_FILENAME);
 	            byte[] buffer = new byte[size];
-	            savedFile.read(buffer);
-	            savedFile.close();
+	            try {
+	              savedFile.read(buffer);
+	            } finally {
+	              savedFile.close();
+	            }
 	            return buffer;
 	          } else { // No local file found -> check Google snapshot
 		          if(getAccount() != null) {
@@ -235,8 +241,9 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		final b_2 metadataChange = new b_2.a_2().a(descr)
 				.a(playedTime).a();
 
-		// cachedData is read when the open completes, so a change made before then is what gets
-		// uploaded.
+		// cachedData is taken now, so a snapshot read that completes before the open cannot
+		// replace what gets uploaded.
+		final byte[] data = cachedData;
 		return com.google.android.gms.games.c_2.e(getActivity(), getAccount())
 				.a(this.saveFileName, true, 3).a(new com.google.android.gms.d.d() {
 					@Override
@@ -250,7 +257,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 						Snapshot snapshot = task.d().b();
 
 						// Set the data payload for the snapshot
-						snapshot.c().a(cachedData);
+						snapshot.c().a(data);
 
 						// Create the change operation
 
@@ -262,7 +269,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 									}
 								});
 
-						return cachedData;
+						return data;
 					}
 
 				}).a(new com.google.android.gms.d.c_2<byte[]>() {
