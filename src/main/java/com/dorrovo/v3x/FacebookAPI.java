@@ -24,7 +24,7 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -258,12 +258,10 @@ public class FacebookAPI extends SocialAPI {
 	 * Returns null if the uri cannot be opened or its data cannot be decoded.
 	 */
 	private Bitmap loadBitmap(Uri uri) {
-		InputStream photoStream;
-		try {
-			photoStream = getActivity().getContentResolver().openInputStream(uri);
+		try (InputStream photoStream = getActivity().getContentResolver().openInputStream(uri)) {
 			return BitmapFactory.decodeStream(photoStream);
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -141,12 +141,12 @@ public abstract class GooglePlayActivity extends AppActivity
 		// is checked again before startup continues.
 		if (downloadState == 5)
         {
+            // Resets the state so that a later resume does not rerun startup or its dialog.
+            downloadState = 0;
             setExpansionReady(ensureExpansionDownloaded());
 
             if (hasExpansionFiles())
             {
-                // Resets the state so that a later resume does not rerun startup.
-                downloadState = 0;
                 continueStartup();
             }
             else
