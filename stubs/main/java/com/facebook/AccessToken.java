@@ -28,7 +28,7 @@ public class AccessToken
 	/**
 	 * Whether the token has expired.
 	 */
-	public boolean n()
+	public boolean isExpired()
 	{
 		return System.currentTimeMillis() >= expires;
 	}
@@ -36,7 +36,7 @@ public class AccessToken
 	/**
 	 * The token string.
 	 */
-	public String d()
+	public String getToken()
 	{
 		return token;
 	}
@@ -44,7 +44,7 @@ public class AccessToken
 	/**
 	 * The expiry date.
 	 */
-	public Date e()
+	public Date getExpires()
 	{
 		return new Date(expires);
 	}
@@ -52,7 +52,7 @@ public class AccessToken
 	/**
 	 * The granted permissions.
 	 */
-	public Set<String> g()
+	public Set<String> getPermissions()
 	{
 		return permissions;
 	}

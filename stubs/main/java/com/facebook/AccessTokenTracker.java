@@ -16,7 +16,7 @@ public abstract class AccessTokenTracker
 	/**
 	 * Starts tracking; starting again while tracking does nothing.
 	 */
-	public void a()
+	public void startTracking()
 	{
 		synchronized (tracking)
 		{
@@ -28,7 +28,7 @@ public abstract class AccessTokenTracker
 	/**
 	 * Stops tracking.
 	 */
-	public void b()
+	public void stopTracking()
 	{
 		synchronized (tracking)
 		{

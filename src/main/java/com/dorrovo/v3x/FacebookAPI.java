@@ -106,14 +106,14 @@ public class FacebookAPI extends SocialAPI {
 				accessToken = currentAccessToken;
 
 				if (accessToken != null) {
-					if (!accessToken.n()) {
+					if (!accessToken.isExpired()) {
 						Logger.i(logTag, "onCurrentAccessTokenChanged");
 						loginState = loginRequestCode;
 					}
 				}
 			}
 		};
-		accessTokenTracker.a();
+		accessTokenTracker.startTracking();
 	}
 
 	private void showToast(String msg) {
@@ -144,7 +144,7 @@ public class FacebookAPI extends SocialAPI {
 				return;
 			}
 		}
-		LoginManager.getInstance().a(getActivity(), Arrays.asList(permissions.split("\\s*,\\s*")));
+		LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList(permissions.split("\\s*,\\s*")));
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class FacebookAPI extends SocialAPI {
 			return "";
 		}
 
-		return accessToken.d();
+		return accessToken.getToken();
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class FacebookAPI extends SocialAPI {
 			return 0;
 		}
 		// Milliseconds since the epoch.
-		return accessToken.e().getTime();
+		return accessToken.getExpires().getTime();
 	}
 
 	@Override
@@ -192,13 +192,13 @@ public class FacebookAPI extends SocialAPI {
 
 	@Override
 	public boolean requestPublishPermissions(String audience) {
-		LoginManager.getInstance().b(getActivity(), Arrays.asList(new String[]{audience}));
+		LoginManager.getInstance().logInWithPublishPermissions(getActivity(), Arrays.asList(new String[]{audience}));
 		return true;
 	}
 
 	@Override
 	public boolean requestReadPermissions(String audience) {
-		LoginManager.getInstance().a(getActivity(), Arrays.asList(new String[]{audience}));
+		LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList(new String[]{audience}));
 		return true;
 	}
 
@@ -207,7 +207,7 @@ public class FacebookAPI extends SocialAPI {
 		if (null == accessToken) {
 			return false;
 		}
-		Set<String> permissions = accessToken.g();
+		Set<String> permissions = accessToken.getPermissions();
 		return permissions.contains(permission);
 	}
 
@@ -285,7 +285,7 @@ public class FacebookAPI extends SocialAPI {
 					return;
 				}
 				
-				ShareLinkContent content = new ShareLinkContent.Builder().a(Uri.parse(url)).build();
+				ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).build();
 
 				ShareDialog dialog = new ShareDialog(getActivity());
 				dialog.show(content, ShareDialog.Mode.AUTOMATIC);
@@ -405,7 +405,7 @@ public class FacebookAPI extends SocialAPI {
 	public void onActivityDestroyed(Activity activity) {
 		// Paired with the call in onActivityStarted.
 		if (accessTokenTracker != null)
-			accessTokenTracker.b();
+			accessTokenTracker.stopTracking();
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class FacebookAPI extends SocialAPI {
 	@Override
 	public void onActivityStarted(Activity activity) {
 		if (accessTokenTracker != null)
-			accessTokenTracker.a();
+			accessTokenTracker.startTracking();
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class LoginManager
 	/**
 	 * Logs in with read permissions.
 	 */
-	public void a(Activity activity, Collection<String> permissions)
+	public void logInWithReadPermissions(Activity activity, Collection<String> permissions)
 	{
 		startLogin(activity, permissions);
 	}
@@ -75,7 +75,7 @@ public class LoginManager
 	/**
 	 * Logs in with publish permissions.
 	 */
-	public void b(Activity activity, Collection<String> permissions)
+	public void logInWithPublishPermissions(Activity activity, Collection<String> permissions)
 	{
 		startLogin(activity, permissions);
 	}

@@ -26,7 +26,7 @@ public class ShareLinkContent
 		/**
 		 * Sets the link.
 		 */
-		public Builder a(Uri contentUrl)
+		public Builder setContentUrl(Uri contentUrl)
 		{
 			this.contentUrl = contentUrl;
 			return this;
