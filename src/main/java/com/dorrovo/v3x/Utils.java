@@ -1,6 +1,6 @@
 package com.dorrovo.v3x;
 
-import org.apache.commons.a.b;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class Utils
 {
@@ -9,6 +9,6 @@ public class Utils
 	 */
 	public static String unescapeJava(String value)
 	{
-		return b.a(value);
+		return StringEscapeUtils.unescapeJava(value);
 	}
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.dorrovo.v3x.Logger;
 
-import org.apache.commons.a.b;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public abstract class InviteAPI {
 	
@@ -13,7 +13,7 @@ public abstract class InviteAPI {
 	static Activity activity;
 
 	private static String decodeString(String value) {
-		return b.a(value);
+		return StringEscapeUtils.unescapeJava(value);
 	}
 
 	/**
