@@ -424,7 +424,7 @@ public class GraphicsMediaView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Log.v(TAG, "surfaceDestroyed");
         // The player is made again by openMedia when the surface is created again.
         if (mediaPlayer != null) {
@@ -435,7 +435,7 @@ public class GraphicsMediaView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.v(TAG, "surfaceChanged");
     }
 

@@ -440,10 +440,10 @@ public class AVCaptureAPIImpl extends CaptureApi {
         return false;
     }
 
-    static class AreaComparator implements Comparator<Object> {
+    static class AreaComparator implements Comparator<Camera.Size> {
 
-        public int compare(Object obj1, Object obj2) {
-            return compareArea((Camera.Size) obj1,(Camera.Size) obj2);
+        public int compare(Camera.Size size1, Camera.Size size2) {
+            return compareArea(size1, size2);
         }
 
         public int compareArea(Camera.Size size1, Camera.Size size2) {
