@@ -122,7 +122,7 @@ public abstract class GLESRenderer implements GLSurfaceView.Renderer {
             GLESSurfaceView.eglContextLost = true;
             GLESSurfaceView.instance.preserveEglContext = false;
             Log.w("GLESRenderer", "PreserveEGLContextOnPause failed!");
-        } else if (Build.VERSION.SDK_INT >= 11 && !GLESSurfaceView.eglContextLost) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !GLESSurfaceView.eglContextLost) {
             GLESSurfaceView.instance.preserveEglContext = GLESSurfaceView.instance.getPreserveEGLContextOnPause();
         } else {
             GLESSurfaceView.instance.preserveEglContext = false;
@@ -156,7 +156,7 @@ public abstract class GLESRenderer implements GLSurfaceView.Renderer {
      */
     public int getGlMajorVersion() {
         int major = 2;
-        if (Build.VERSION.SDK_INT >= 19 && rendererName.equals("GL3")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && rendererName.equals("GL3")) {
             String[] parts = glVersion.split(" ");
 
             major = 2;
@@ -182,7 +182,7 @@ public abstract class GLESRenderer implements GLSurfaceView.Renderer {
      * The television and leanback feature checks are only made from API 21 upward.
      */
     public boolean isTelevision(AppActivity activity) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         return (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION)

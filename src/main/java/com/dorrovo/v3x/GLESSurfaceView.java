@@ -431,7 +431,7 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 		{
 			// 8888 and a preserved context are enabled only on API 11+ and only if no context loss
 			// has been recorded.
-			if (Build.VERSION.SDK_INT >= 11 && !eglContextLost)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !eglContextLost)
 			{
 				supports8888 = true;
 				setPreserveEGLContextOnPause(true);
@@ -439,7 +439,7 @@ public abstract class GLESSurfaceView extends GLSurfaceView implements SurfaceHo
 		}
 
 		// API level 16: no 8888 config and no translucency
-		if (Build.VERSION.SDK_INT == 16)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN)
 		{
 			supports8888 = false;
 			translucent = false;

@@ -96,7 +96,7 @@ public class URLRequest {
 
 			// Above API level 13 the connection is asked to close after the response rather than
 			// stay alive.
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				connection.setRequestProperty("Connection", "close");
 			}
 		}

@@ -120,7 +120,7 @@ public class HoneyCombInputController extends InputController {
 		}
 		// Starting from 4.3, every Android device capable of game input will
 		// said to be supported
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			initDefaultMap();
 			return true;
 		} else {
@@ -161,7 +161,7 @@ public class HoneyCombInputController extends InputController {
 	 * Returns false below API 21; at 21 and up, TV or leanback counts.
 	 */
 	public boolean isTelevision(Context appContext) {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return false;
 
 		if (appContext.getPackageManager().hasSystemFeature(
