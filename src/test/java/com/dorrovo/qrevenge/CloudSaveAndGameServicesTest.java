@@ -66,7 +66,7 @@ public class CloudSaveAndGameServicesTest
     private void cloudHolds(String name, byte[] data)
     {
         n snapshots = c_2.e(activity, a_2.a(activity));
-        Snapshot snapshot = snapshots.a(name, true, 3).d().b();
+        Snapshot snapshot = snapshots.a(name, true, 3).getResult().b();
         snapshot.c().a(data);
         snapshots.a(snapshot, new b_2.a_2().a());
     }
@@ -106,7 +106,7 @@ public class CloudSaveAndGameServicesTest
         assertArrayEquals(new byte[] { 6 }, activity.cloudAPI.saveState());
         assertEquals(1, backupRequests());
         activity.deleteFile("GAME.SAV");
-        assertArrayEquals(new byte[] { 6 }, c_2.e(activity, a_2.a(activity)).a("GAME.SAV", false, 3).d().b().c().d());
+        assertArrayEquals(new byte[] { 6 }, c_2.e(activity, a_2.a(activity)).a("GAME.SAV", false, 3).getResult().b().c().d());
     }
 
     @Test
@@ -143,8 +143,8 @@ public class CloudSaveAndGameServicesTest
         names.removeAll(Arrays.asList("slot-2", "GAME.SAV"));
         assertEquals(1, names.size());
         assertTrue(names.get(0).matches("SAVE-[0-9a-c]+\\.SAV"));
-        assertArrayEquals(new byte[] { 9 }, c_2.e(activity, a_2.a(activity)).a(names.get(0), false, 3).d().b().c().d());
-        assertArrayEquals(new byte[] { 8 }, c_2.e(activity, a_2.a(activity)).a("GAME.SAV", false, 3).d().b().c().d());
+        assertArrayEquals(new byte[] { 9 }, c_2.e(activity, a_2.a(activity)).a(names.get(0), false, 3).getResult().b().c().d());
+        assertArrayEquals(new byte[] { 8 }, c_2.e(activity, a_2.a(activity)).a("GAME.SAV", false, 3).getResult().b().c().d());
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
-import com.google.android.gms.d.e;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.a.a_2;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
@@ -66,9 +66,9 @@ public class AppInviteListener extends InviteAPI implements Application.Activity
         Intent intent = activity.getIntent();
 
         FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
-                .a(activity, new e<PendingDynamicLinkData>() {
+                .addOnSuccessListener(activity, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void a(PendingDynamicLinkData data) {
+                    public void onSuccess(PendingDynamicLinkData data) {
                         // When there is no link data, the activity was not opened from a dynamic
                         // link and nothing is reported.
                         if (data != null) {

@@ -10,8 +10,11 @@ import androidx.fragment.app.d;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.c_2;
-import com.google.android.gms.d.e;
-import com.google.android.gms.d.h;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.games.n;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
@@ -110,9 +113,9 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		          // the call.
 		          cachedData = data;
 		          // The 1000L keeps the product in long; a timeStamp of 90 gives 90000.
-		          writeSnapshot(this.saveFileName, tag, this.timeStamp * 1000L).a(new e<byte[]>() {
+		          writeSnapshot(this.saveFileName, tag, this.timeStamp * 1000L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
 		            @Override
-		            public void a(byte[] arg0) {
+		            public void onSuccess(byte[] uploadedData) {
 		              Logger.v(TAG, "writeSnapShot: complete");
 		            }
 		          });
@@ -161,11 +164,11 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	          } else { // No local file found -> check Google snapshot
 		          if(getAccount() != null) {
 	  	          	try {
-		            readSnapshot(this.saveFileName).a(new e<byte[]>() {
+		            readSnapshot(this.saveFileName).addOnSuccessListener(new OnSuccessListener<byte[]>() {
 		              @Override
-		              public void a(byte[] arg0) {
+		              public void onSuccess(byte[] cloudData) {
 		                Logger.v(TAG, "loadFromSnapshot: complete");
-		                onCloudDataReceived(arg0);
+		                onCloudDataReceived(cloudData);
 		              }
 		            });
 	  	          	} catch (Throwable t) {
@@ -178,11 +181,11 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		          Logger.i(TAG, "No local save. Trying snapshot...");
 		          if(getAccount() != null) {
 	  	          	try {
-			            readSnapshot(this.saveFileName).a(new e<byte[]>() {
+			            readSnapshot(this.saveFileName).addOnSuccessListener(new OnSuccessListener<byte[]>() {
 			              @Override
-			              public void a(byte[] arg0) {
+			              public void onSuccess(byte[] cloudData) {
 			                Logger.v(TAG, "loadFromSnapshot: complete");
-			                onCloudDataReceived(arg0);
+			                onCloudDataReceived(cloudData);
 			              }
 			            });	  	          		
 	  	          	} catch (Throwable t) {
@@ -210,33 +213,33 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 			return 0;
 		}
 
-		h<Intent> task = null;
+		Task<Intent> task = null;
 
 		// Returns 0 without an account and 1 once the request is queued. The picker opens later,
 		// only if the Intent task succeeds.
 		task = com.google.android.gms.games.c_2.e(getActivity(), getAccount()).a(
 				action, writeable, allowCreate, timeSpan);
 
-		task.a(new com.google.android.gms.d.d() {
+		task.addOnFailureListener(new OnFailureListener() {
 			@Override
-			public void a(Exception arg0) {
-				Logger.e(TAG, "getSelectSnapshotIntent: " + arg0.toString());
+			public void onFailure(Exception exception) {
+				Logger.e(TAG, "getSelectSnapshotIntent: " + exception.toString());
 			}
 		});
 
-		task.a(new e<Intent>() {
+		task.addOnSuccessListener(new OnSuccessListener<Intent>() {
 			@Override
-			public void a(Intent arg0) {
+			public void onSuccess(Intent intent) {
 				Logger.v(TAG, "getSelectSnapshotIntent: complete");
 				// 9009 must match the request code checked in handleActivityResult.
-				getActivity().startActivityForResult(arg0, 9009);
+				getActivity().startActivityForResult(intent, 9009);
 			}
 		});
 
 		return 1;
 	}
 
-	private h<byte[]> writeSnapshot(String fileName, String descr, long playedTime) {
+	private Task<byte[]> writeSnapshot(String fileName, String descr, long playedTime) {
 
 		final b_2 metadataChange = new b_2.a_2().a(descr)
 				.a(playedTime).a();
@@ -245,16 +248,16 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		// replace what gets uploaded.
 		final byte[] data = cachedData;
 		return com.google.android.gms.games.c_2.e(getActivity(), getAccount())
-				.a(this.saveFileName, true, 3).a(new com.google.android.gms.d.d() {
+				.a(this.saveFileName, true, 3).addOnFailureListener(new OnFailureListener() {
 					@Override
-					public void a(Exception arg0) {
-						Logger.e(TAG, "Error while opening Snapshot." + arg0.toString());
+					public void onFailure(Exception exception) {
+						Logger.e(TAG, "Error while opening Snapshot." + exception.toString());
 					}
-				}).a(new com.google.android.gms.d.a_2<n.a_2<Snapshot>, byte[]>() {
+				}).continueWith(new Continuation<n.a_2<Snapshot>, byte[]>() {
 					@Override
-					public byte[] a(h<n.a_2<Snapshot>> task)
+					public byte[] then(Task<n.a_2<Snapshot>> task)
 							throws Exception {
-						Snapshot snapshot = task.d().b();
+						Snapshot snapshot = task.getResult().b();
 
 						// Set the data payload for the snapshot
 						snapshot.c().a(data);
@@ -263,37 +266,37 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 
 						com.google.android.gms.games.c_2.e(getActivity(), getAccount())
 								.a(snapshot, metadataChange)
-								.a(new e<SnapshotMetadata>() {
+								.addOnSuccessListener(new OnSuccessListener<SnapshotMetadata>() {
 									@Override
-									public void a(SnapshotMetadata arg0) {
+									public void onSuccess(SnapshotMetadata metadata) {
 									}
 								});
 
 						return data;
 					}
 
-				}).a(new com.google.android.gms.d.c_2<byte[]>() {
+				}).addOnCompleteListener(new OnCompleteListener<byte[]>() {
 					@Override
-					public void a(h<byte[]> arg0) {
+					public void onComplete(Task<byte[]> task) {
 					}
 				});
 	}
 
-	private h<byte[]> readSnapshot(String fileName) {
-		return com.google.android.gms.games.c_2.e(getActivity(), getAccount()).a(fileName, true, 3).a(new com.google.android.gms.d.d() {
+	private Task<byte[]> readSnapshot(String fileName) {
+		return com.google.android.gms.games.c_2.e(getActivity(), getAccount()).a(fileName, true, 3).addOnFailureListener(new OnFailureListener() {
 			@Override
-			public void a(Exception arg0) {
-				Logger.e(TAG, "Error while opening Snapshot." + arg0.toString());
+			public void onFailure(Exception exception) {
+				Logger.e(TAG, "Error while opening Snapshot." + exception.toString());
 			}
-		}).a(new com.google.android.gms.d.a_2<n.a_2<Snapshot>, byte[]>() {
+		}).continueWith(new Continuation<n.a_2<Snapshot>, byte[]>() {
 			@Override
-			public byte[] a(h<n.a_2<Snapshot>> task)
+			public byte[] then(Task<n.a_2<Snapshot>> task)
 					throws Exception {
 				// Stays null if reading fails, and callers then receive null.
 				byte[] output = null;
 
 				// Read the byte content of the saved game.
-				Snapshot snapshot = task.d().b();
+				Snapshot snapshot = task.getResult().b();
 				try {
 					output = snapshot.c().d();
 				} catch (IOException e) {
@@ -303,9 +306,9 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 				return output;
 
 			}
-		}).a(new com.google.android.gms.d.c_2<byte[]>() {
+		}).addOnCompleteListener(new OnCompleteListener<byte[]>() {
 			@Override
-			public void a(h<byte[]> arg0) {
+			public void onComplete(Task<byte[]> task) {
 
 			}
 		});
@@ -322,10 +325,10 @@ public class GoogleSnapshotBackup extends ActivityHandler {
                         .getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
             	
             	// The chosen snapshot replaces cachedData but is not written to the local file.
-            	readSnapshot(snapshotMetadata.g()).a(new e<byte[]>() {
+            	readSnapshot(snapshotMetadata.g()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
 					@Override
-					public void a(byte[] arg0) {
-						cachedData = arg0;
+					public void onSuccess(byte[] snapshotData) {
+						cachedData = snapshotData;
 					}
             	});
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.d.e;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.games.LeaderboardScore;
 import com.google.android.gms.games.c_2;
 import com.dorrovo.v3x.Logger;
@@ -58,9 +58,9 @@ public class GameServicesAPI extends GameAPI {
 			connected = false;
 			return 0;
 		}
-		a_2.silentSignIn(activity).a(new e<GoogleSignInAccount>() {
+		a_2.silentSignIn(activity).addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
 			@Override
-			public void a(GoogleSignInAccount account) {
+			public void onSuccess(GoogleSignInAccount account) {
 				Logger.v(TAG, "signed in " + account.getId());
 				connected = true;
 				playerId = account.getId();
@@ -115,8 +115,8 @@ public class GameServicesAPI extends GameAPI {
 		if (getAccount() == null)
 			return 0;
 		Intent intent = (type == DASHBOARD_ACHIEVEMENTS)
-				? c_2.getAchievementsClient(activity, getAccount()).getAchievementsIntent().d()
-				: c_2.getLeaderboardsClient(activity, getAccount()).getAllLeaderboardsIntent().d();
+				? c_2.getAchievementsClient(activity, getAccount()).getAchievementsIntent().getResult()
+				: c_2.getLeaderboardsClient(activity, getAccount()).getAllLeaderboardsIntent().getResult();
 		activity.startActivityForResult(intent, RC_DASHBOARD);
 		dashboardStatus = 1;
 		return 1;
@@ -141,7 +141,7 @@ public class GameServicesAPI extends GameAPI {
 		if (getAccount() == null)
 			return 0;
 		List<LeaderboardScore> top = c_2.getLeaderboardsClient(activity, getAccount())
-				.loadTopScores(leaderboardId, timeSpan, frameType, start + maxResult).d();
+				.loadTopScores(leaderboardId, timeSpan, frameType, start + maxResult).getResult();
 		scores = new ArrayList<LeaderboardScore>(top.subList(Math.min(start, top.size()), top.size()));
 		return scores.size();
 	}

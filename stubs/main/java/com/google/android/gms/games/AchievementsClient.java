@@ -3,7 +3,7 @@ package com.google.android.gms.games;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.d.h;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,11 +45,11 @@ public class AchievementsClient
 		add(revealed, account.getId(), achievementId);
 	}
 
-	public h<Intent> getAchievementsIntent()
+	public Task<Intent> getAchievementsIntent()
 	{
 		Intent intent = new Intent(ACTION_SHOW_ACHIEVEMENTS)
 				.putStringArrayListExtra("unlocked", unlocked.get(account.getId()))
 				.putStringArrayListExtra("revealed", revealed.get(account.getId()));
-		return new h<Intent>(intent, null);
+		return new Task<Intent>(intent, null);
 	}
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.games;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.d.h;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,7 +49,7 @@ public class LeaderboardsClient
 	/**
 	 * Best scores first, ranked from 1; the time span and collection are not told apart here.
 	 */
-	public h<List<LeaderboardScore>> loadTopScores(String leaderboardId, int timeSpan, int collection, int maxResults)
+	public Task<List<LeaderboardScore>> loadTopScores(String leaderboardId, int timeSpan, int collection, int maxResults)
 	{
 		List<LeaderboardScore> scores = new ArrayList<LeaderboardScore>();
 		if (boards.containsKey(leaderboardId))
@@ -64,11 +64,11 @@ public class LeaderboardsClient
 		});
 		for (int i = 0; i < scores.size(); i++)
 			scores.get(i).rank = i + 1;
-		return new h<List<LeaderboardScore>>(scores.subList(0, Math.min(maxResults, scores.size())), null);
+		return new Task<List<LeaderboardScore>>(scores.subList(0, Math.min(maxResults, scores.size())), null);
 	}
 
-	public h<Intent> getAllLeaderboardsIntent()
+	public Task<Intent> getAllLeaderboardsIntent()
 	{
-		return new h<Intent>(new Intent(ACTION_SHOW_LEADERBOARDS), null);
+		return new Task<Intent>(new Intent(ACTION_SHOW_LEADERBOARDS), null);
 	}
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.games;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.d.h;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.b_2;
@@ -55,29 +55,29 @@ public class n
 	/**
 	 * Opens the named snapshot; a missing one is created empty when allowed, else the task fails.
 	 */
-	public h<a_2<Snapshot>> a(String name, boolean createIfNotFound, int conflictPolicy)
+	public Task<a_2<Snapshot>> a(String name, boolean createIfNotFound, int conflictPolicy)
 	{
 		byte[] data = saved.get(key(name));
 		if (data == null && !createIfNotFound)
-			return new h<a_2<Snapshot>>(null, new IllegalStateException("No snapshot " + name));
-		return new h<a_2<Snapshot>>(new a_2<Snapshot>(new Snapshot(new SnapshotMetadata(name), data)), null);
+			return new Task<a_2<Snapshot>>(null, new IllegalStateException("No snapshot " + name));
+		return new Task<a_2<Snapshot>>(new a_2<Snapshot>(new Snapshot(new SnapshotMetadata(name), data)), null);
 	}
 
 	/**
 	 * Commits the snapshot's contents.
 	 */
-	public h<SnapshotMetadata> a(Snapshot snapshot, b_2 change)
+	public Task<SnapshotMetadata> a(Snapshot snapshot, b_2 change)
 	{
 		SnapshotMetadata metadata = snapshot.getMetadata();
 		metadata.apply(change);
 		saved.put(key(metadata.g()), snapshot.c().bytes());
-		return new h<SnapshotMetadata>(metadata, null);
+		return new Task<SnapshotMetadata>(metadata, null);
 	}
 
 	/**
 	 * The picker screen's intent, listing this account's saved games by name.
 	 */
-	public h<Intent> a(String title, boolean allowAdd, boolean allowDelete, int maxSnapshots)
+	public Task<Intent> a(String title, boolean allowAdd, boolean allowDelete, int maxSnapshots)
 	{
 		ArrayList<String> names = new ArrayList<String>();
 		for (String key : saved.keySet())
@@ -91,6 +91,6 @@ public class n
 				.putExtra("allowDelete", allowDelete)
 				.putExtra("maxSnapshots", maxSnapshots)
 				.putStringArrayListExtra("snapshots", names);
-		return new h<Intent>(intent, null);
+		return new Task<Intent>(intent, null);
 	}
 }

@@ -3,7 +3,7 @@ package com.google.firebase.dynamiclinks.internal;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.d.h;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
@@ -14,11 +14,11 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 public class FirebaseDynamicLinksImpl extends FirebaseDynamicLinks
 {
 	@Override
-	public h<PendingDynamicLinkData> getDynamicLink(Intent intent)
+	public Task<PendingDynamicLinkData> getDynamicLink(Intent intent)
 	{
 		if (intent == null || intent.getData() == null)
-			return new h<PendingDynamicLinkData>(null, null);
+			return new Task<PendingDynamicLinkData>(null, null);
 		Bundle extensions = intent.getExtras() != null ? intent.getExtras() : new Bundle();
-		return new h<PendingDynamicLinkData>(new PendingDynamicLinkData(new DynamicLinkData(intent.getData().toString(), extensions)), null);
+		return new Task<PendingDynamicLinkData>(new PendingDynamicLinkData(new DynamicLinkData(intent.getData().toString(), extensions)), null);
 	}
 }

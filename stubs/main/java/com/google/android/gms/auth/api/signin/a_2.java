@@ -2,7 +2,7 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 
-import com.google.android.gms.d.h;
+import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
 
@@ -22,11 +22,11 @@ public class a_2
 		return account;
 	}
 
-	public static h<GoogleSignInAccount> silentSignIn(Context context)
+	public static Task<GoogleSignInAccount> silentSignIn(Context context)
 	{
 		if (account == null)
 			account = new GoogleSignInAccount(UUID.randomUUID().toString(), "Player");
-		return new h<GoogleSignInAccount>(account, null);
+		return new Task<GoogleSignInAccount>(account, null);
 	}
 
 	public static void signOut(Context context)
