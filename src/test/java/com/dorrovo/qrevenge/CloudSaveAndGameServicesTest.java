@@ -14,7 +14,7 @@ import android.net.Uri;
 import com.dorrovo.v3x.AppActivity;
 import com.dorrovo.v3x.URLRequest;
 import com.dorrovo.v3x.game.GameAPI;
-import com.google.android.gms.auth.api.signin.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.c_2;
 import com.google.android.gms.games.n;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -50,7 +50,7 @@ public class CloudSaveAndGameServicesTest
     {
         NativeEngine.reset();
         // A new account each launch (initGame signs in), so the in-memory games server starts empty for it.
-        a_2.signOut(RuntimeEnvironment.getApplication());
+        GoogleSignIn.signOut(RuntimeEnvironment.getApplication());
         AppActivity.GameState.saveStatus.updated = false;
         Start.prepareDevice();
         controller = Robolectric.buildActivity(QRevengeActivity.class).create().start().resume();
@@ -65,7 +65,7 @@ public class CloudSaveAndGameServicesTest
     /** A saved game the account already holds in the cloud, as another device left it. */
     private void cloudHolds(String name, byte[] data)
     {
-        n snapshots = c_2.e(activity, a_2.a(activity));
+        n snapshots = c_2.e(activity, GoogleSignIn.getLastSignedInAccount(activity));
         Snapshot snapshot = snapshots.a(name, true, 3).getResult().b();
         snapshot.c().a(data);
         snapshots.a(snapshot, new b_2.a_2().a());
@@ -86,7 +86,7 @@ public class CloudSaveAndGameServicesTest
     @Test
     public void loadsFromTheSnapshotWhenNoFileExists() throws Exception
     {
-        a_2.signOut(activity);
+        GoogleSignIn.signOut(activity);
         assertNull(activity.cloudAPI.saveState());
         assertTrue(!AppActivity.GameState.saveStatus.updated);
 
@@ -106,13 +106,13 @@ public class CloudSaveAndGameServicesTest
         assertArrayEquals(new byte[] { 6 }, activity.cloudAPI.saveState());
         assertEquals(1, backupRequests());
         activity.deleteFile("GAME.SAV");
-        assertArrayEquals(new byte[] { 6 }, c_2.e(activity, a_2.a(activity)).a("GAME.SAV", false, 3).getResult().b().c().d());
+        assertArrayEquals(new byte[] { 6 }, c_2.e(activity, GoogleSignIn.getLastSignedInAccount(activity)).a("GAME.SAV", false, 3).getResult().b().c().d());
     }
 
     @Test
     public void pickerResultLoadsTheChosenSnapshotOrNamesANewSave() throws Exception
     {
-        a_2.signOut(activity);
+        GoogleSignIn.signOut(activity);
         assertEquals(0, activity.cloudAPI.dispatch("Saves", true, true, 5));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
@@ -125,7 +125,7 @@ public class CloudSaveAndGameServicesTest
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_METADATA", new SnapshotMetadata("slot-2")));
         // Signed out, no local file: saveState answers what the picker loaded.
-        a_2.signOut(activity);
+        GoogleSignIn.signOut(activity);
         assertArrayEquals(new byte[] { 7 }, activity.cloudAPI.saveState());
 
         activity.cloudAPI.connect();
@@ -143,8 +143,8 @@ public class CloudSaveAndGameServicesTest
         names.removeAll(Arrays.asList("slot-2", "GAME.SAV"));
         assertEquals(1, names.size());
         assertTrue(names.get(0).matches("SAVE-[0-9a-c]+\\.SAV"));
-        assertArrayEquals(new byte[] { 9 }, c_2.e(activity, a_2.a(activity)).a(names.get(0), false, 3).getResult().b().c().d());
-        assertArrayEquals(new byte[] { 8 }, c_2.e(activity, a_2.a(activity)).a("GAME.SAV", false, 3).getResult().b().c().d());
+        assertArrayEquals(new byte[] { 9 }, c_2.e(activity, GoogleSignIn.getLastSignedInAccount(activity)).a(names.get(0), false, 3).getResult().b().c().d());
+        assertArrayEquals(new byte[] { 8 }, c_2.e(activity, GoogleSignIn.getLastSignedInAccount(activity)).a("GAME.SAV", false, 3).getResult().b().c().d());
     }
 
     @Test

@@ -8,8 +8,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.d;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -57,7 +58,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		tag = "";
 		backupManager = new BackupManager(context);
 
-		if (c_2.a().a(context) == 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
 			active = true;
 		}
 	}
@@ -65,7 +66,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	private GoogleSignInAccount getAccount() {
 		try {
 			// Any failure, including the cast in getActivity, is reported as not signed in.
-			return com.google.android.gms.auth.api.signin.a_2.a(getActivity());
+			return GoogleSignIn.getLastSignedInAccount(getActivity());
 		} catch (Throwable t) {
 			return null;
 		}
@@ -76,7 +77,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	 */
 	@Override
 	public void connect() {
-		com.google.android.gms.auth.api.signin.a_2.silentSignIn(getActivity());
+		GoogleSignIn.silentSignIn(getActivity());
 	}
 
 	private d getActivity() {

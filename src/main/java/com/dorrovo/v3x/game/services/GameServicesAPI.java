@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.a_2;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.games.LeaderboardScore;
 import com.google.android.gms.games.c_2;
@@ -45,7 +45,7 @@ public class GameServicesAPI extends GameAPI {
 	}
 
 	private GoogleSignInAccount getAccount() {
-		return a_2.a(activity);
+		return GoogleSignIn.getLastSignedInAccount(activity);
 	}
 
 	/**
@@ -54,11 +54,11 @@ public class GameServicesAPI extends GameAPI {
 	@Override
 	public int connect(int state) {
 		if (state == 0) {
-			a_2.signOut(activity);
+			GoogleSignIn.signOut(activity);
 			connected = false;
 			return 0;
 		}
-		a_2.silentSignIn(activity).addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
+		GoogleSignIn.silentSignIn(activity).addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
 			@Override
 			public void onSuccess(GoogleSignInAccount account) {
 				Logger.v(TAG, "signed in " + account.getId());

@@ -10,14 +10,14 @@ import java.util.UUID;
  * Stand-in for GoogleSignIn. There is no sign-in server: signing in gives the device's one local
  * account, which stays signed in until signed out.
  */
-public class a_2
+public class GoogleSignIn
 {
 	private static GoogleSignInAccount account;
 
 	/**
 	 * The signed-in account, or null.
 	 */
-	public static GoogleSignInAccount a(Context context)
+	public static GoogleSignInAccount getLastSignedInAccount(Context context)
 	{
 		return account;
 	}

@@ -3,16 +3,16 @@ package com.google.android.gms.common.util;
 /**
  * Stand-in for Play services' DefaultClock: the system clock.
  */
-public class h
+public class DefaultClock
 {
-	private static final h instance = new h();
+	private static final DefaultClock instance = new DefaultClock();
 
-	public static h d()
+	public static DefaultClock getInstance()
 	{
 		return instance;
 	}
 
-	public long a()
+	public long currentTimeMillis()
 	{
 		return System.currentTimeMillis();
 	}
