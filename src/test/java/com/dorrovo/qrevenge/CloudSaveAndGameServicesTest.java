@@ -15,11 +15,11 @@ import com.dorrovo.v3x.AppActivity;
 import com.dorrovo.v3x.URLRequest;
 import com.dorrovo.v3x.game.GameAPI;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.games.c_2;
-import com.google.android.gms.games.n;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
-import com.google.android.gms.games.snapshot.b_2;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 
 import engine.NativeEngine;
 
@@ -65,10 +65,10 @@ public class CloudSaveAndGameServicesTest
     /** A saved game the account already holds in the cloud, as another device left it. */
     private void cloudHolds(String name, byte[] data)
     {
-        n snapshots = c_2.e(activity, GoogleSignIn.getLastSignedInAccount(activity));
-        Snapshot snapshot = snapshots.a(name, true, 3).getResult().b();
-        snapshot.c().a(data);
-        snapshots.a(snapshot, new b_2.a_2().a());
+        SnapshotsClient snapshots = Games.getSnapshotsClient(activity, GoogleSignIn.getLastSignedInAccount(activity));
+        Snapshot snapshot = snapshots.open(name, true, 3).getResult().getData();
+        snapshot.getSnapshotContents().writeBytes(data);
+        snapshots.commitAndClose(snapshot, new SnapshotMetadataChange.Builder().build());
     }
 
     @Test
@@ -106,7 +106,7 @@ public class CloudSaveAndGameServicesTest
         assertArrayEquals(new byte[] { 6 }, activity.cloudAPI.saveState());
         assertEquals(1, backupRequests());
         activity.deleteFile("GAME.SAV");
-        assertArrayEquals(new byte[] { 6 }, c_2.e(activity, GoogleSignIn.getLastSignedInAccount(activity)).a("GAME.SAV", false, 3).getResult().b().c().d());
+        assertArrayEquals(new byte[] { 6 }, Games.getSnapshotsClient(activity, GoogleSignIn.getLastSignedInAccount(activity)).open("GAME.SAV", false, 3).getResult().getData().getSnapshotContents().readFully());
     }
 
     @Test
@@ -143,8 +143,8 @@ public class CloudSaveAndGameServicesTest
         names.removeAll(Arrays.asList("slot-2", "GAME.SAV"));
         assertEquals(1, names.size());
         assertTrue(names.get(0).matches("SAVE-[0-9a-c]+\\.SAV"));
-        assertArrayEquals(new byte[] { 9 }, c_2.e(activity, GoogleSignIn.getLastSignedInAccount(activity)).a(names.get(0), false, 3).getResult().b().c().d());
-        assertArrayEquals(new byte[] { 8 }, c_2.e(activity, GoogleSignIn.getLastSignedInAccount(activity)).a("GAME.SAV", false, 3).getResult().b().c().d());
+        assertArrayEquals(new byte[] { 9 }, Games.getSnapshotsClient(activity, GoogleSignIn.getLastSignedInAccount(activity)).open(names.get(0), false, 3).getResult().getData().getSnapshotContents().readFully());
+        assertArrayEquals(new byte[] { 8 }, Games.getSnapshotsClient(activity, GoogleSignIn.getLastSignedInAccount(activity)).open("GAME.SAV", false, 3).getResult().getData().getSnapshotContents().readFully());
     }
 
     @Test

@@ -16,10 +16,11 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.games.n;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
-import com.google.android.gms.games.snapshot.b_2;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.dorrovo.v3x.ActivityHandler;
 import com.dorrovo.v3x.AppActivity;
 import com.dorrovo.v3x.Logger;
@@ -218,7 +219,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 
 		// Returns 0 without an account and 1 once the request is queued. The picker opens later,
 		// only if the Intent task succeeds.
-		task = com.google.android.gms.games.c_2.e(getActivity(), getAccount()).a(
+		task = Games.getSnapshotsClient(getActivity(), getAccount()).getSelectSnapshotIntent(
 				action, writeable, allowCreate, timeSpan);
 
 		task.addOnFailureListener(new OnFailureListener() {
@@ -242,31 +243,31 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 
 	private Task<byte[]> writeSnapshot(String fileName, String descr, long playedTime) {
 
-		final b_2 metadataChange = new b_2.a_2().a(descr)
-				.a(playedTime).a();
+		final SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setDescription(descr)
+				.setPlayedTimeMillis(playedTime).build();
 
 		// cachedData is taken now, so a snapshot read that completes before the open cannot
 		// replace what gets uploaded.
 		final byte[] data = cachedData;
-		return com.google.android.gms.games.c_2.e(getActivity(), getAccount())
-				.a(this.saveFileName, true, 3).addOnFailureListener(new OnFailureListener() {
+		return Games.getSnapshotsClient(getActivity(), getAccount())
+				.open(this.saveFileName, true, 3).addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
 						Logger.e(TAG, "Error while opening Snapshot." + exception.toString());
 					}
-				}).continueWith(new Continuation<n.a_2<Snapshot>, byte[]>() {
+				}).continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
 					@Override
-					public byte[] then(Task<n.a_2<Snapshot>> task)
+					public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
 							throws Exception {
-						Snapshot snapshot = task.getResult().b();
+						Snapshot snapshot = task.getResult().getData();
 
 						// Set the data payload for the snapshot
-						snapshot.c().a(data);
+						snapshot.getSnapshotContents().writeBytes(data);
 
 						// Create the change operation
 
-						com.google.android.gms.games.c_2.e(getActivity(), getAccount())
-								.a(snapshot, metadataChange)
+						Games.getSnapshotsClient(getActivity(), getAccount())
+								.commitAndClose(snapshot, metadataChange)
 								.addOnSuccessListener(new OnSuccessListener<SnapshotMetadata>() {
 									@Override
 									public void onSuccess(SnapshotMetadata metadata) {
@@ -284,22 +285,22 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	}
 
 	private Task<byte[]> readSnapshot(String fileName) {
-		return com.google.android.gms.games.c_2.e(getActivity(), getAccount()).a(fileName, true, 3).addOnFailureListener(new OnFailureListener() {
+		return Games.getSnapshotsClient(getActivity(), getAccount()).open(fileName, true, 3).addOnFailureListener(new OnFailureListener() {
 			@Override
 			public void onFailure(Exception exception) {
 				Logger.e(TAG, "Error while opening Snapshot." + exception.toString());
 			}
-		}).continueWith(new Continuation<n.a_2<Snapshot>, byte[]>() {
+		}).continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
 			@Override
-			public byte[] then(Task<n.a_2<Snapshot>> task)
+			public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
 					throws Exception {
 				// Stays null if reading fails, and callers then receive null.
 				byte[] output = null;
 
 				// Read the byte content of the saved game.
-				Snapshot snapshot = task.getResult().b();
+				Snapshot snapshot = task.getResult().getData();
 				try {
-					output = snapshot.c().d();
+					output = snapshot.getSnapshotContents().readFully();
 				} catch (IOException e) {
 					Logger.e(TAG, "Error while reading Snapshot." + e.toString());
 				}
@@ -326,7 +327,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
                         .getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
             	
             	// The chosen snapshot replaces cachedData but is not written to the local file.
-            	readSnapshot(snapshotMetadata.g()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+            	readSnapshot(snapshotMetadata.getUniqueName()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
 					@Override
 					public void onSuccess(byte[] snapshotData) {
 						cachedData = snapshotData;

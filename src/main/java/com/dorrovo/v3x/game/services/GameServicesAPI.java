@@ -9,7 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.games.LeaderboardScore;
-import com.google.android.gms.games.c_2;
+import com.google.android.gms.games.Games;
 import com.dorrovo.v3x.Logger;
 import com.dorrovo.v3x.URLRequest;
 import com.dorrovo.v3x.game.GameAPI;
@@ -81,7 +81,7 @@ public class GameServicesAPI extends GameAPI {
 	public int reportScore(String leaderboardId, long score, long low) {
 		if (getAccount() == null)
 			return 0;
-		c_2.getLeaderboardsClient(activity, getAccount()).submitScore(leaderboardId, score);
+		Games.getLeaderboardsClient(activity, getAccount()).submitScore(leaderboardId, score);
 		return 1;
 	}
 
@@ -101,9 +101,9 @@ public class GameServicesAPI extends GameAPI {
 		if (getAccount() == null)
 			return 0;
 		if (completed)
-			c_2.getAchievementsClient(activity, getAccount()).unlock(achievementId);
+			Games.getAchievementsClient(activity, getAccount()).unlock(achievementId);
 		else
-			c_2.getAchievementsClient(activity, getAccount()).reveal(achievementId);
+			Games.getAchievementsClient(activity, getAccount()).reveal(achievementId);
 		return 1;
 	}
 
@@ -115,8 +115,8 @@ public class GameServicesAPI extends GameAPI {
 		if (getAccount() == null)
 			return 0;
 		Intent intent = (type == DASHBOARD_ACHIEVEMENTS)
-				? c_2.getAchievementsClient(activity, getAccount()).getAchievementsIntent().getResult()
-				: c_2.getLeaderboardsClient(activity, getAccount()).getAllLeaderboardsIntent().getResult();
+				? Games.getAchievementsClient(activity, getAccount()).getAchievementsIntent().getResult()
+				: Games.getLeaderboardsClient(activity, getAccount()).getAllLeaderboardsIntent().getResult();
 		activity.startActivityForResult(intent, RC_DASHBOARD);
 		dashboardStatus = 1;
 		return 1;
@@ -140,7 +140,7 @@ public class GameServicesAPI extends GameAPI {
 	public int retrieveScores(String leaderboardId, int timeSpan, int frameType, int start, int maxResult) {
 		if (getAccount() == null)
 			return 0;
-		List<LeaderboardScore> top = c_2.getLeaderboardsClient(activity, getAccount())
+		List<LeaderboardScore> top = Games.getLeaderboardsClient(activity, getAccount())
 				.loadTopScores(leaderboardId, timeSpan, frameType, start + maxResult).getResult();
 		scores = new ArrayList<LeaderboardScore>(top.subList(Math.min(start, top.size()), top.size()));
 		return scores.size();

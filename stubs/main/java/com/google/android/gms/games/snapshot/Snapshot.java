@@ -19,7 +19,7 @@ public class Snapshot
 		return metadata;
 	}
 
-	public SnapshotContents c()
+	public SnapshotContents getSnapshotContents()
 	{
 		return contents;
 	}

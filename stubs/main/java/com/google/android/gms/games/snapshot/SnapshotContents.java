@@ -17,13 +17,13 @@ public class SnapshotContents
 	/**
 	 * Replaces the contents.
 	 */
-	public boolean a(byte[] content)
+	public boolean writeBytes(byte[] content)
 	{
 		data = content.clone();
 		return true;
 	}
 
-	public byte[] d() throws IOException
+	public byte[] readFully() throws IOException
 	{
 		return data.clone();
 	}

@@ -17,12 +17,12 @@ public class SnapshotMetadata implements Parcelable
 		this.uniqueName = uniqueName;
 	}
 
-	public String g()
+	public String getUniqueName()
 	{
 		return uniqueName;
 	}
 
-	public void apply(b_2 change)
+	public void apply(SnapshotMetadataChange change)
 	{
 		description = change.description;
 		playedTime = change.playedTime;

@@ -3,37 +3,37 @@ package com.google.android.gms.games.snapshot;
 /**
  * Stand-in for Play Games' SnapshotMetadataChange.
  */
-public class b_2
+public class SnapshotMetadataChange
 {
 	final String description;
 	final long playedTime;
 
-	b_2(String description, long playedTime)
+	SnapshotMetadataChange(String description, long playedTime)
 	{
 		this.description = description;
 		this.playedTime = playedTime;
 	}
 
-	public static class a_2
+	public static class Builder
 	{
 		private String description;
 		private long playedTime;
 
-		public a_2 a(String description)
+		public Builder setDescription(String description)
 		{
 			this.description = description;
 			return this;
 		}
 
-		public a_2 a(long playedTime)
+		public Builder setPlayedTimeMillis(long playedTime)
 		{
 			this.playedTime = playedTime;
 			return this;
 		}
 
-		public b_2 a()
+		public SnapshotMetadataChange build()
 		{
-			return new b_2(description, playedTime);
+			return new SnapshotMetadataChange(description, playedTime);
 		}
 	}
 }

@@ -5,16 +5,16 @@ import android.app.Activity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 /**
- * Stand-in for Play Games' entry point: clients of the in-memory games server for an account.
+ * Stand-in for Play Games' entry point, Games: clients of the in-memory games server for an account.
  */
-public class c_2
+public class Games
 {
 	/**
 	 * Saved games.
 	 */
-	public static n e(Activity activity, GoogleSignInAccount account)
+	public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account)
 	{
-		return new n(account);
+		return new SnapshotsClient(account);
 	}
 
 	public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account)

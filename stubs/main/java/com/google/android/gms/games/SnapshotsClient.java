@@ -6,7 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
-import com.google.android.gms.games.snapshot.b_2;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,23 +16,23 @@ import java.util.Map;
  * Stand-in for Play Games' SnapshotsClient. The saved games live in memory, per account and name,
  * and are answered from what was committed.
  */
-public class n
+public class SnapshotsClient
 {
 	public static final String ACTION_SELECT_SNAPSHOT = "com.google.android.gms.games.stub.SELECT_SNAPSHOT";
 
 	/**
 	 * Stand-in for DataOrConflict: the stand-in never has conflicts.
 	 */
-	public static class a_2<T>
+	public static class DataOrConflict<T>
 	{
 		private final T data;
 
-		a_2(T data)
+		DataOrConflict(T data)
 		{
 			this.data = data;
 		}
 
-		public T b()
+		public T getData()
 		{
 			return data;
 		}
@@ -42,7 +42,7 @@ public class n
 
 	private final GoogleSignInAccount account;
 
-	n(GoogleSignInAccount account)
+	SnapshotsClient(GoogleSignInAccount account)
 	{
 		this.account = account;
 	}
@@ -55,29 +55,29 @@ public class n
 	/**
 	 * Opens the named snapshot; a missing one is created empty when allowed, else the task fails.
 	 */
-	public Task<a_2<Snapshot>> a(String name, boolean createIfNotFound, int conflictPolicy)
+	public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy)
 	{
 		byte[] data = saved.get(key(name));
 		if (data == null && !createIfNotFound)
-			return new Task<a_2<Snapshot>>(null, new IllegalStateException("No snapshot " + name));
-		return new Task<a_2<Snapshot>>(new a_2<Snapshot>(new Snapshot(new SnapshotMetadata(name), data)), null);
+			return new Task<DataOrConflict<Snapshot>>(null, new IllegalStateException("No snapshot " + name));
+		return new Task<DataOrConflict<Snapshot>>(new DataOrConflict<Snapshot>(new Snapshot(new SnapshotMetadata(name), data)), null);
 	}
 
 	/**
 	 * Commits the snapshot's contents.
 	 */
-	public Task<SnapshotMetadata> a(Snapshot snapshot, b_2 change)
+	public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change)
 	{
 		SnapshotMetadata metadata = snapshot.getMetadata();
 		metadata.apply(change);
-		saved.put(key(metadata.g()), snapshot.c().bytes());
+		saved.put(key(metadata.getUniqueName()), snapshot.getSnapshotContents().bytes());
 		return new Task<SnapshotMetadata>(metadata, null);
 	}
 
 	/**
 	 * The picker screen's intent, listing this account's saved games by name.
 	 */
-	public Task<Intent> a(String title, boolean allowAdd, boolean allowDelete, int maxSnapshots)
+	public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAdd, boolean allowDelete, int maxSnapshots)
 	{
 		ArrayList<String> names = new ArrayList<String>();
 		for (String key : saved.keySet())
