@@ -30,7 +30,7 @@ public class FirebaseApp
 	/**
 	 * The component of that type, or null.
 	 */
-	public <T> T a(Class<T> type)
+	public <T> T get(Class<T> type)
 	{
 		return type.cast(components.get(type));
 	}

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.a.a_2;
+import com.google.firebase.appinvite.FirebaseAppInvite;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.dorrovo.resources.ResourceIndex;
@@ -73,11 +73,11 @@ public class AppInviteListener extends InviteAPI implements Application.Activity
                         // link and nothing is reported.
                         if (data != null) {
                             Uri deepLink = data.getLink();
-                            a_2 inviteIdResolver = a_2.a(data);
+                            FirebaseAppInvite inviteIdResolver = FirebaseAppInvite.getInvitation(data);
                             // Only data for which this resolver is non-null reaches
                             // onReceivedInvitation, with the deep link and id passed as they come.
                             if (inviteIdResolver != null) {
-                                String invitationId = inviteIdResolver.a();
+                                String invitationId = inviteIdResolver.getInvitationId();
                                 onReceivedInvitation(deepLink.toString(), invitationId);
                             }
                         }
@@ -94,12 +94,12 @@ public class AppInviteListener extends InviteAPI implements Application.Activity
     public void presentInvitation(Activity activity, String message, String title,
                                   String deepLink, String callToActionDeepLink, String callToActionText) {
         Intent intent = new AppInviteInvitation.IntentBuilder(title)
-                .a(message)
-                .a(Uri.parse(deepLink))
-                .b(Uri.parse(callToActionDeepLink))
-                .b(callToActionText)
-                .a(1, activity.getString(ResourceIndex.StringIds.ios_app_client_id))
-                .a();
+                .setMessage(message)
+                .setDeepLink(Uri.parse(deepLink))
+                .setCustomImage(Uri.parse(callToActionDeepLink))
+                .setCallToActionText(callToActionText)
+                .setOtherPlatformsTargetApplication(1, activity.getString(ResourceIndex.StringIds.ios_app_client_id))
+                .build();
         // Request code 9004 must match the one checked in handleActivityResult, or sent
         // invitations are never reported.
         activity.startActivityForResult(intent, 9004);

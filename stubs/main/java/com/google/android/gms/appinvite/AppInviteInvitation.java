@@ -22,25 +22,25 @@ public class AppInviteInvitation
 			intent.putExtra("title", title);
 		}
 
-		public IntentBuilder a(String message)
+		public IntentBuilder setMessage(String message)
 		{
 			intent.putExtra("message", message);
 			return this;
 		}
 
-		public IntentBuilder a(Uri deepLink)
+		public IntentBuilder setDeepLink(Uri deepLink)
 		{
 			intent.putExtra("deepLink", deepLink.toString());
 			return this;
 		}
 
-		public IntentBuilder b(Uri customImage)
+		public IntentBuilder setCustomImage(Uri customImage)
 		{
 			intent.putExtra("customImage", customImage.toString());
 			return this;
 		}
 
-		public IntentBuilder b(String callToActionText)
+		public IntentBuilder setCallToActionText(String callToActionText)
 		{
 			intent.putExtra("callToActionText", callToActionText);
 			return this;
@@ -49,13 +49,13 @@ public class AppInviteInvitation
 		/**
 		 * The client id of the app on another platform (1: iOS).
 		 */
-		public IntentBuilder a(int platform, String clientId)
+		public IntentBuilder setOtherPlatformsTargetApplication(int platform, String clientId)
 		{
 			intent.putExtra("platform" + platform, clientId);
 			return this;
 		}
 
-		public Intent a()
+		public Intent build()
 		{
 			return intent;
 		}

@@ -17,22 +17,22 @@ public class DynamicLinkData
 		this.extensions = extensions;
 	}
 
-	public String a()
+	public String getDeepLink()
 	{
 		return link;
 	}
 
-	public long b()
+	public long getClickTimestamp()
 	{
 		return clickTimestamp;
 	}
 
-	public void a(long timestamp)
+	public void setClickTimestamp(long timestamp)
 	{
 		clickTimestamp = timestamp;
 	}
 
-	public Bundle c()
+	public Bundle getExtensionBundle()
 	{
 		return extensions;
 	}

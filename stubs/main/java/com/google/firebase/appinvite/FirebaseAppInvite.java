@@ -1,17 +1,17 @@
-package com.google.firebase.a;
+package com.google.firebase.appinvite;
 
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 /**
  * Stand-in for FirebaseAppInvite: the invitation a dynamic link carries in its extensions.
  */
-public class a_2
+public class FirebaseAppInvite
 {
 	public static final String EXTRA_INVITATION_ID = "invitationId";
 
 	private final String invitationId;
 
-	private a_2(String invitationId)
+	private FirebaseAppInvite(String invitationId)
 	{
 		this.invitationId = invitationId;
 	}
@@ -19,13 +19,13 @@ public class a_2
 	/**
 	 * The invitation of the link, or null when it carries none.
 	 */
-	public static a_2 a(PendingDynamicLinkData data)
+	public static FirebaseAppInvite getInvitation(PendingDynamicLinkData data)
 	{
 		String id = data.getExtensions().getString(EXTRA_INVITATION_ID);
-		return id == null ? null : new a_2(id);
+		return id == null ? null : new FirebaseAppInvite(id);
 	}
 
-	public String a()
+	public String getInvitationId()
 	{
 		return invitationId;
 	}
