@@ -234,7 +234,7 @@ public class NotificationsTest
     {
         assertEquals(1, NotificationAPI.nativeHasDeviceTokenForNotifications());
         String token = NotificationAPI.nativeGetAuthorizationToken();
-        assertEquals(FirebaseInstanceId.getInstance().d(), token);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), token);
         assertEquals(0, NotificationAPI.nativeHasDeviceTokenForNotifications());
 
         // The game asking for notifications has the token stored and reported again.

@@ -16,7 +16,7 @@ public class FirebaseInstanceId
 		return instance;
 	}
 
-	public synchronized String d()
+	public synchronized String getToken()
 	{
 		if (token == null)
 			token = UUID.randomUUID().toString();

@@ -16,7 +16,7 @@ public class RemoteMessage
 		this.data = data;
 	}
 
-	public String a()
+	public String getFrom()
 	{
 		return from;
 	}

@@ -11,14 +11,14 @@ public class FirebaseNotificationAPI extends NotificationAPI {
     public String getPushAuthorizationToken(Context context) {
         // The result goes back unchecked, so callers may get null here, unlike
         // askForPushAuthorization.
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         Logger.v("NotificationAPI", "getPushAuthorizationToken: " + token);
         return token;
     }
 
     @Override
     public void askForPushAuthorization(Context context) {
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // setPushToken only ever receives a non-null token; on null, nothing is stored or logged
         // and the call simply returns.
         if (token != null) {

@@ -12,7 +12,7 @@ public class GcmListenerServiceImpl extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String from = message.a();
+        String from = message.getFrom();
         Map<String, String> data = message.getData();
         // Logs the whole data payload at verbose level, so every key and value the message carries
         // appears in the log.
