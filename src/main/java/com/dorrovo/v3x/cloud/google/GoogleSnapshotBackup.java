@@ -8,14 +8,19 @@ import android.os.Bundle;
 
 import androidx.fragment.app.d;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.c_2;
-import com.google.android.gms.d.e;
-import com.google.android.gms.d.h;
-import com.google.android.gms.games.n;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
-import com.google.android.gms.games.snapshot.b_2;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.dorrovo.v3x.ActivityHandler;
 import com.dorrovo.v3x.AppActivity;
 import com.dorrovo.v3x.Logger;
@@ -54,7 +59,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		tag = "";
 		backupManager = new BackupManager(context);
 
-		if (c_2.a().a(context) == 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
 			active = true;
 		}
 	}
@@ -62,7 +67,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	private GoogleSignInAccount getAccount() {
 		try {
 			// Any failure, including the cast in getActivity, is reported as not signed in.
-			return com.google.android.gms.auth.api.signin.a_2.a(getActivity());
+			return GoogleSignIn.getLastSignedInAccount(getActivity());
 		} catch (Throwable t) {
 			return null;
 		}
@@ -73,7 +78,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	 */
 	@Override
 	public void connect() {
-		com.google.android.gms.auth.api.signin.a_2.silentSignIn(getActivity());
+		GoogleSignIn.silentSignIn(getActivity());
 	}
 
 	private d getActivity() {
@@ -110,9 +115,9 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		          // the call.
 		          cachedData = data;
 		          // The 1000L keeps the product in long; a timeStamp of 90 gives 90000.
-		          writeSnapshot(this.saveFileName, tag, this.timeStamp * 1000L).a(new e<byte[]>() {
+		          writeSnapshot(this.saveFileName, tag, this.timeStamp * 1000L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
 		            @Override
-		            public void a(byte[] arg0) {
+		            public void onSuccess(byte[] uploadedData) {
 		              Logger.v(TAG, "writeSnapShot: complete");
 		            }
 		          });
@@ -161,11 +166,11 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	          } else { // No local file found -> check Google snapshot
 		          if(getAccount() != null) {
 	  	          	try {
-		            readSnapshot(this.saveFileName).a(new e<byte[]>() {
+		            readSnapshot(this.saveFileName).addOnSuccessListener(new OnSuccessListener<byte[]>() {
 		              @Override
-		              public void a(byte[] arg0) {
+		              public void onSuccess(byte[] cloudData) {
 		                Logger.v(TAG, "loadFromSnapshot: complete");
-		                onCloudDataReceived(arg0);
+		                onCloudDataReceived(cloudData);
 		              }
 		            });
 	  	          	} catch (Throwable t) {
@@ -178,11 +183,11 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		          Logger.i(TAG, "No local save. Trying snapshot...");
 		          if(getAccount() != null) {
 	  	          	try {
-			            readSnapshot(this.saveFileName).a(new e<byte[]>() {
+			            readSnapshot(this.saveFileName).addOnSuccessListener(new OnSuccessListener<byte[]>() {
 			              @Override
-			              public void a(byte[] arg0) {
+			              public void onSuccess(byte[] cloudData) {
 			                Logger.v(TAG, "loadFromSnapshot: complete");
-			                onCloudDataReceived(arg0);
+			                onCloudDataReceived(cloudData);
 			              }
 			            });	  	          		
 	  	          	} catch (Throwable t) {
@@ -210,92 +215,92 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 			return 0;
 		}
 
-		h<Intent> task = null;
+		Task<Intent> task = null;
 
 		// Returns 0 without an account and 1 once the request is queued. The picker opens later,
 		// only if the Intent task succeeds.
-		task = com.google.android.gms.games.c_2.e(getActivity(), getAccount()).a(
+		task = Games.getSnapshotsClient(getActivity(), getAccount()).getSelectSnapshotIntent(
 				action, writeable, allowCreate, timeSpan);
 
-		task.a(new com.google.android.gms.d.d() {
+		task.addOnFailureListener(new OnFailureListener() {
 			@Override
-			public void a(Exception arg0) {
-				Logger.e(TAG, "getSelectSnapshotIntent: " + arg0.toString());
+			public void onFailure(Exception exception) {
+				Logger.e(TAG, "getSelectSnapshotIntent: " + exception.toString());
 			}
 		});
 
-		task.a(new e<Intent>() {
+		task.addOnSuccessListener(new OnSuccessListener<Intent>() {
 			@Override
-			public void a(Intent arg0) {
+			public void onSuccess(Intent intent) {
 				Logger.v(TAG, "getSelectSnapshotIntent: complete");
 				// 9009 must match the request code checked in handleActivityResult.
-				getActivity().startActivityForResult(arg0, 9009);
+				getActivity().startActivityForResult(intent, 9009);
 			}
 		});
 
 		return 1;
 	}
 
-	private h<byte[]> writeSnapshot(String fileName, String descr, long playedTime) {
+	private Task<byte[]> writeSnapshot(String fileName, String descr, long playedTime) {
 
-		final b_2 metadataChange = new b_2.a_2().a(descr)
-				.a(playedTime).a();
+		final SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setDescription(descr)
+				.setPlayedTimeMillis(playedTime).build();
 
 		// cachedData is taken now, so a snapshot read that completes before the open cannot
 		// replace what gets uploaded.
 		final byte[] data = cachedData;
-		return com.google.android.gms.games.c_2.e(getActivity(), getAccount())
-				.a(this.saveFileName, true, 3).a(new com.google.android.gms.d.d() {
+		return Games.getSnapshotsClient(getActivity(), getAccount())
+				.open(this.saveFileName, true, 3).addOnFailureListener(new OnFailureListener() {
 					@Override
-					public void a(Exception arg0) {
-						Logger.e(TAG, "Error while opening Snapshot." + arg0.toString());
+					public void onFailure(Exception exception) {
+						Logger.e(TAG, "Error while opening Snapshot." + exception.toString());
 					}
-				}).a(new com.google.android.gms.d.a_2<n.a_2<Snapshot>, byte[]>() {
+				}).continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
 					@Override
-					public byte[] a(h<n.a_2<Snapshot>> task)
+					public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
 							throws Exception {
-						Snapshot snapshot = task.d().b();
+						Snapshot snapshot = task.getResult().getData();
 
 						// Set the data payload for the snapshot
-						snapshot.c().a(data);
+						snapshot.getSnapshotContents().writeBytes(data);
 
 						// Create the change operation
 
-						com.google.android.gms.games.c_2.e(getActivity(), getAccount())
-								.a(snapshot, metadataChange)
-								.a(new e<SnapshotMetadata>() {
+						Games.getSnapshotsClient(getActivity(), getAccount())
+								.commitAndClose(snapshot, metadataChange)
+								.addOnSuccessListener(new OnSuccessListener<SnapshotMetadata>() {
 									@Override
-									public void a(SnapshotMetadata arg0) {
+									public void onSuccess(SnapshotMetadata metadata) {
 									}
 								});
 
 						return data;
 					}
 
-				}).a(new com.google.android.gms.d.c_2<byte[]>() {
+				}).addOnCompleteListener(new OnCompleteListener<byte[]>() {
 					@Override
-					public void a(h<byte[]> arg0) {
+					public void onComplete(Task<byte[]> task) {
 					}
 				});
 	}
 
-	private h<byte[]> readSnapshot(String fileName) {
-		return com.google.android.gms.games.c_2.e(getActivity(), getAccount()).a(fileName, true, 3).a(new com.google.android.gms.d.d() {
+	private Task<byte[]> readSnapshot(String fileName) {
+		return Games.getSnapshotsClient(getActivity(), getAccount()).open(fileName, true, 3).addOnFailureListener(new OnFailureListener() {
 			@Override
-			public void a(Exception arg0) {
-				Logger.e(TAG, "Error while opening Snapshot." + arg0.toString());
+			public void onFailure(Exception exception) {
+				Logger.e(TAG, "Error while opening Snapshot." + exception.toString());
 			}
-		}).a(new com.google.android.gms.d.a_2<n.a_2<Snapshot>, byte[]>() {
+		}).continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
 			@Override
-			public byte[] a(h<n.a_2<Snapshot>> task)
+			public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
 					throws Exception {
 				// Stays null if reading fails, and callers then receive null.
 				byte[] output = null;
 
 				// Read the byte content of the saved game.
-				Snapshot snapshot = task.d().b();
+				Snapshot snapshot = task.getResult().getData();
 				try {
-					output = snapshot.c().d();
+					output = snapshot.getSnapshotContents().readFully();
 				} catch (IOException e) {
 					Logger.e(TAG, "Error while reading Snapshot." + e.toString());
 				}
@@ -303,9 +308,9 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 				return output;
 
 			}
-		}).a(new com.google.android.gms.d.c_2<byte[]>() {
+		}).addOnCompleteListener(new OnCompleteListener<byte[]>() {
 			@Override
-			public void a(h<byte[]> arg0) {
+			public void onComplete(Task<byte[]> task) {
 
 			}
 		});
@@ -322,10 +327,10 @@ public class GoogleSnapshotBackup extends ActivityHandler {
                         .getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
             	
             	// The chosen snapshot replaces cachedData but is not written to the local file.
-            	readSnapshot(snapshotMetadata.g()).a(new e<byte[]>() {
+            	readSnapshot(snapshotMetadata.getUniqueName()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
 					@Override
-					public void a(byte[] arg0) {
-						cachedData = arg0;
+					public void onSuccess(byte[] snapshotData) {
+						cachedData = snapshotData;
 					}
             	});
 
