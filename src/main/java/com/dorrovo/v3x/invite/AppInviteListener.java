@@ -92,11 +92,11 @@ public class AppInviteListener extends InviteAPI implements Application.Activity
 
     @Override
     public void presentInvitation(Activity activity, String message, String title,
-                                  String deepLink, String callToActionDeepLink, String callToActionText) {
+                                  String deepLink, String imageUrl, String callToActionText) {
         Intent intent = new AppInviteInvitation.IntentBuilder(title)
                 .setMessage(message)
                 .setDeepLink(Uri.parse(deepLink))
-                .setCustomImage(Uri.parse(callToActionDeepLink))
+                .setCustomImage(Uri.parse(imageUrl))
                 .setCallToActionText(callToActionText)
                 .setOtherPlatformsTargetApplication(1, activity.getString(ResourceIndex.StringIds.ios_app_client_id))
                 .build();
