@@ -250,7 +250,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		// replace what gets uploaded.
 		final byte[] data = cachedData;
 		return Games.getSnapshotsClient(getActivity(), getAccount())
-				.open(this.saveFileName, true, 3).addOnFailureListener(new OnFailureListener() {
+				.open(this.saveFileName, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
 						Logger.e(TAG, "Error while opening Snapshot." + exception.toString());
@@ -285,7 +285,7 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 	}
 
 	private Task<byte[]> readSnapshot(String fileName) {
-		return Games.getSnapshotsClient(getActivity(), getAccount()).open(fileName, true, 3).addOnFailureListener(new OnFailureListener() {
+		return Games.getSnapshotsClient(getActivity(), getAccount()).open(fileName, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).addOnFailureListener(new OnFailureListener() {
 			@Override
 			public void onFailure(Exception exception) {
 				Logger.e(TAG, "Error while opening Snapshot." + exception.toString());

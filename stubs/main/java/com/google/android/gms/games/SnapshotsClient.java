@@ -20,6 +20,9 @@ public class SnapshotsClient
 {
 	public static final String ACTION_SELECT_SNAPSHOT = "com.google.android.gms.games.stub.SELECT_SNAPSHOT";
 
+	/** Conflict policy: keep the most recently modified version. */
+	public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
+
 	/**
 	 * Stand-in for DataOrConflict: the stand-in never has conflicts.
 	 */
