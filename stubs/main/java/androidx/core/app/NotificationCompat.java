@@ -11,6 +11,8 @@ import android.net.Uri;
  */
 public class NotificationCompat
 {
+	public static final int GROUP_ALERT_SUMMARY = 1;
+
 	public abstract static class Style
 	{
 		abstract Notification.Style platform();
@@ -20,15 +22,13 @@ public class NotificationCompat
 	{
 		private final Notification.InboxStyle style = new Notification.InboxStyle();
 
-		/** Adds a line. */
-		public InboxStyle b(CharSequence line)
+		public InboxStyle addLine(CharSequence line)
 		{
 			style.addLine(line);
 			return this;
 		}
 
-		/** The title of the expanded view. */
-		public InboxStyle a(CharSequence title)
+		public InboxStyle setBigContentTitle(CharSequence title)
 		{
 			style.setBigContentTitle(title);
 			return this;
@@ -45,21 +45,19 @@ public class NotificationCompat
 	{
 		private final Notification.BigPictureStyle style = new Notification.BigPictureStyle();
 
-		/** The summary text. */
-		public BigPictureStyle b(CharSequence text)
+		public BigPictureStyle setSummaryText(CharSequence text)
 		{
 			style.setSummaryText(text);
 			return this;
 		}
 
-		/** The title of the expanded view. */
-		public BigPictureStyle a(CharSequence title)
+		public BigPictureStyle setBigContentTitle(CharSequence title)
 		{
 			style.setBigContentTitle(title);
 			return this;
 		}
 
-		public BigPictureStyle a(Bitmap picture)
+		public BigPictureStyle bigPicture(Bitmap picture)
 		{
 			style.bigPicture(picture);
 			return this;
@@ -81,41 +79,29 @@ public class NotificationCompat
 			builder = new Notification.Builder(context, channelId);
 		}
 
-		/** Content intent. */
-		public Builder a(PendingIntent intent) { builder.setContentIntent(intent); return this; }
-		/** Small icon. */
-		public Builder a(int icon) { builder.setSmallIcon(icon); return this; }
-		/** Time shown. */
-		public Builder a(long when) { builder.setWhen(when); return this; }
+		public Builder setContentIntent(PendingIntent intent) { builder.setContentIntent(intent); return this; }
+		public Builder setSmallIcon(int icon) { builder.setSmallIcon(icon); return this; }
+		public Builder setWhen(long when) { builder.setWhen(when); return this; }
 		/** Category, such as "event". */
-		public Builder a(String category) { builder.setCategory(category); return this; }
-		/** Title. */
-		public Builder a(CharSequence title) { builder.setContentTitle(title); return this; }
-		public Builder a(Uri sound) { builder.setSound(sound); return this; }
-		public Builder a(Style style) { builder.setStyle(style.platform()); return this; }
-		/** Large icon. */
-		public Builder a(Bitmap icon) { builder.setLargeIcon(icon); return this; }
+		public Builder setCategory(String category) { builder.setCategory(category); return this; }
+		public Builder setContentTitle(CharSequence title) { builder.setContentTitle(title); return this; }
+		public Builder setSound(Uri sound) { builder.setSound(sound); return this; }
+		public Builder setStyle(Style style) { builder.setStyle(style.platform()); return this; }
+		public Builder setLargeIcon(Bitmap icon) { builder.setLargeIcon(icon); return this; }
 		/** Number, as the badge shows it. */
-		public Builder b(int number) { builder.setNumber(number); return this; }
-		/** Group. */
-		public Builder b(String group) { builder.setGroup(group); return this; }
-		/** Text. */
-		public Builder b(CharSequence text) { builder.setContentText(text); return this; }
+		public Builder setNumber(int number) { builder.setNumber(number); return this; }
+		public Builder setGroup(String group) { builder.setGroup(group); return this; }
+		public Builder setContentText(CharSequence text) { builder.setContentText(text); return this; }
 		/** Defaults, such as vibration and lights. */
-		public Builder c(int defaults) { builder.setDefaults(defaults); return this; }
-		/** Ticker. */
-		public Builder d(CharSequence ticker) { builder.setTicker(ticker); return this; }
-		/** Cancelled when touched. */
-		public Builder d(boolean autoCancel) { builder.setAutoCancel(autoCancel); return this; }
+		public Builder setDefaults(int defaults) { builder.setDefaults(defaults); return this; }
+		public Builder setTicker(CharSequence ticker) { builder.setTicker(ticker); return this; }
+		public Builder setAutoCancel(boolean autoCancel) { builder.setAutoCancel(autoCancel); return this; }
 		/** Accent colour. */
-		public Builder e(int color) { builder.setColor(color); return this; }
-		/** The group's summary. */
-		public Builder f(boolean summary) { builder.setGroupSummary(summary); return this; }
-		/** Which of the group alerts: 1, the summary. */
-		public Builder f(int behavior) { builder.setGroupAlertBehavior(behavior); return this; }
+		public Builder setColor(int color) { builder.setColor(color); return this; }
+		public Builder setGroupSummary(boolean summary) { builder.setGroupSummary(summary); return this; }
+		/** Which of the group alerts, such as GROUP_ALERT_SUMMARY. */
+		public Builder setGroupAlertBehavior(int behavior) { builder.setGroupAlertBehavior(behavior); return this; }
 
-		public Notification b() { return builder.build(); }
-
-		public Notification c() { return builder.build(); }
+		public Notification build() { return builder.build(); }
 	}
 }

@@ -277,10 +277,10 @@ public abstract class NotificationAPI {
 
 		NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 		for (String lineItem : list) {
-			style.b(lineItem);
+			style.addLine(lineItem);
 		}
 
-		style.a(getStringNotificationsCount(context, list.size()));
+		style.setBigContentTitle(getStringNotificationsCount(context, list.size()));
 
 		try {
 			serialize(context);
@@ -354,25 +354,25 @@ public abstract class NotificationAPI {
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-		builder.a(intent);
+		builder.setContentIntent(intent);
 		// Falls back to the payload's large icon when ic_notification is missing.
-		builder.a(iconResId != 0 ? iconResId : largeIconResId);
-		builder.d(payload.title);
-		builder.a(payload.time);
-		builder.b(1);
-		builder.d(true);
-		builder.e(ContextCompat.getColor(context, ResourceIds.color.ic_color));
-		builder.b(payload.category);
-		builder.f(false);
-		builder.a(payload.category);
-		builder.a((CharSequence) payload.title);
-		builder.c(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-		builder.b((CharSequence) payload.body);
+		builder.setSmallIcon(iconResId != 0 ? iconResId : largeIconResId);
+		builder.setTicker(payload.title);
+		builder.setWhen(payload.time);
+		builder.setNumber(1);
+		builder.setAutoCancel(true);
+		builder.setColor(ContextCompat.getColor(context, ResourceIds.color.ic_color));
+		builder.setGroup(payload.category);
+		builder.setGroupSummary(false);
+		builder.setCategory(payload.category);
+		builder.setContentTitle(payload.title);
+		builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+		builder.setContentText(payload.body);
 
 		// From API 26 the sound comes from the channel; the builder sound is applied only on older
 		// releases.
 		if (android.os.Build.VERSION.SDK_INT < 26) {
-			builder.a(soundUri);
+			builder.setSound(soundUri);
 		}
 
 		// Handle our actions
@@ -395,7 +395,7 @@ public abstract class NotificationAPI {
 				// shown in that category.
 				PendingIntent pIntent = PendingIntent.getActivity(context, hashString(payload.category), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-	            builder.a(pIntent);
+	            builder.setContentIntent(pIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -420,19 +420,19 @@ public abstract class NotificationAPI {
 	    			e.printStackTrace();
 	    		}
 
-		        bigStyle.b(payload.body);
-		        bigStyle.a(payload.title);
+		        bigStyle.setSummaryText(payload.body);
+		        bigStyle.setBigContentTitle(payload.title);
 		        if (bitmap != null) {
-		        	bigStyle.a(bitmap);
-		        	builder.a(bigStyle);
+		        	bigStyle.bigPicture(bitmap);
+		        	builder.setStyle(bigStyle);
 		        }
 	    }
 		else {
 			if ((largeIconResId > 0) && (android.os.Build.VERSION.SDK_INT >= 21))
-				builder.a(BitmapFactory.decodeResource(context.getResources(), largeIconResId));
+				builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconResId));
 		}
 
-		Notification n = (android.os.Build.VERSION.SDK_INT >= 16) ? builder.c() : builder.b();
+		Notification n = (android.os.Build.VERSION.SDK_INT >= 16) ? builder.build() : builder.build();
 		// Posted under the category hash, so a newer notification in the same category replaces
 		// the previous one.
 		notificationManager.notify(hashString(payload.category), n);
@@ -442,15 +442,15 @@ public abstract class NotificationAPI {
 		NotificationCompat.InboxStyle style = addAutoGroup(context, payload.category, payload.body);
 		if (style != null) {
 			NotificationCompat.Builder rollup = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-			rollup.a((CharSequence) payload.title);
-			rollup.a(iconResId != 0 ? iconResId : largeIconResId);
-			rollup.a(style);
-			rollup.b(getBadgetCount(payload.category));
-			rollup.b(payload.category);
-			rollup.e(ContextCompat.getColor(context, ResourceIds.color.ic_color));
-			rollup.b((CharSequence) getStringGroup(context, payload.category));
-			rollup.f(1);
-			rollup.f(true);
+			rollup.setContentTitle(payload.title);
+			rollup.setSmallIcon(iconResId != 0 ? iconResId : largeIconResId);
+			rollup.setStyle(style);
+			rollup.setNumber(getBadgetCount(payload.category));
+			rollup.setGroup(payload.category);
+			rollup.setColor(ContextCompat.getColor(context, ResourceIds.color.ic_color));
+			rollup.setContentText(getStringGroup(context, payload.category));
+			rollup.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
+			rollup.setGroupSummary(true);
 
 			if (payload.action != null) {
 				// Set Action
@@ -465,13 +465,13 @@ public abstract class NotificationAPI {
 		            actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					PendingIntent pIntent = PendingIntent.getActivity(context, 1, actionIntent, 0);
 
-		            rollup.a(pIntent);
+		            rollup.setContentIntent(pIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			Notification n2 = (android.os.Build.VERSION.SDK_INT >= 16) ? rollup.c() : rollup.b();
+			Notification n2 = (android.os.Build.VERSION.SDK_INT >= 16) ? rollup.build() : rollup.build();
 			notificationManager.notify(hashString(payload.category), n2);
 		}
 	}
