@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dorrovo.v3x.analytics.flurry.FlurryAnalyticsAPI;
 import com.dorrovo.v3x.camera.AVCapture;
@@ -27,7 +27,7 @@ import java.io.File;
  * Engine activity: holds the platform APIs, runs the startup steps (permission, expansion file,
  * resume) before initGame, and forwards frames, touches and lifecycle events to native code.
  */
-public abstract class AppActivity extends d implements View.OnTouchListener
+public abstract class AppActivity extends FragmentActivity implements View.OnTouchListener
 {
 	/**
 	 * State shared with the game API, the cloud save and the downloads.

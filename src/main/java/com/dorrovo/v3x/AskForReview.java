@@ -15,12 +15,12 @@ public class AskForReview
 	 */
 	static void showAmazonStoreMissing(final Context context)
 	{		
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-		builder.a("Amazon App Store Not Found");
-		builder.b("Get Appstore for Android from Amazon");
+		builder.setTitle("Amazon App Store Not Found");
+		builder.setMessage("Get Appstore for Android from Amazon");
 
-		builder.a("OK", new DialogInterface.OnClickListener()
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -37,8 +37,8 @@ public class AskForReview
 			}
 		});
 		
-		builder.a(true);
-		androidx.appcompat.app.b_2 alert11 = builder.b();
+		builder.setCancelable(true);
+		androidx.appcompat.app.AlertDialog alert11 = builder.create();
 		alert11.show();
 	}
 	

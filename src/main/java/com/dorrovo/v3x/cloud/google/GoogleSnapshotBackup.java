@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.c_2;
@@ -76,10 +76,10 @@ public class GoogleSnapshotBackup extends ActivityHandler {
 		com.google.android.gms.auth.api.signin.a_2.silentSignIn(getActivity());
 	}
 
-	private d getActivity() {
-		// The constructor's context must be an instance of d, or this cast throws
+	private FragmentActivity getActivity() {
+		// The constructor's context must be an instance of FragmentActivity, or this cast throws
 		// ClassCastException.
-		return ((d) this.context);
+		return ((FragmentActivity) this.context);
 	}
 
 	@Override

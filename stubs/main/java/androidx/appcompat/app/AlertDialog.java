@@ -1,15 +1,14 @@
 package androidx.appcompat.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
 /**
  * Stand-in for AppCompat's AlertDialog: the platform AlertDialog.
  */
-public class b_2 extends AlertDialog
+public class AlertDialog extends android.app.AlertDialog
 {
-	b_2(Context context)
+	AlertDialog(Context context)
 	{
 		super(context);
 	}
@@ -17,40 +16,40 @@ public class b_2 extends AlertDialog
 	/**
 	 * Stand-in for its Builder.
 	 */
-	public static class a_2
+	public static class Builder
 	{
-		private final b_2 dialog;
+		private final AlertDialog dialog;
 
-		public a_2(Context context)
+		public Builder(Context context)
 		{
-			dialog = new b_2(context);
+			dialog = new AlertDialog(context);
 		}
 
-		public a_2 a(CharSequence title)
+		public Builder setTitle(CharSequence title)
 		{
 			dialog.setTitle(title);
 			return this;
 		}
 
-		public a_2 b(CharSequence message)
+		public Builder setMessage(CharSequence message)
 		{
 			dialog.setMessage(message);
 			return this;
 		}
 
-		public a_2 a(CharSequence text, DialogInterface.OnClickListener listener)
+		public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener)
 		{
 			dialog.setButton(BUTTON_POSITIVE, text, listener);
 			return this;
 		}
 
-		public a_2 a(boolean cancelable)
+		public Builder setCancelable(boolean cancelable)
 		{
 			dialog.setCancelable(cancelable);
 			return this;
 		}
 
-		public b_2 b()
+		public AlertDialog create()
 		{
 			return dialog;
 		}

@@ -5,6 +5,6 @@ import android.app.Activity;
 /**
  * Stand-in for AndroidX's FragmentActivity: the platform Activity (no fragments are used).
  */
-public class d extends Activity
+public class FragmentActivity extends Activity
 {
 }
