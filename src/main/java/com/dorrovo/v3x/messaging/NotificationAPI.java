@@ -327,7 +327,7 @@ public abstract class NotificationAPI {
 		// named after the title of the first payload in it.
 		final String NOTIFICATION_CHANNEL_ID = payload.category;
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
 			NotificationChannel mChannel = new NotificationChannel(
 					NOTIFICATION_CHANNEL_ID,
@@ -371,7 +371,7 @@ public abstract class NotificationAPI {
 
 		// From API 26 the sound comes from the channel; the builder sound is applied only on older
 		// releases.
-		if (android.os.Build.VERSION.SDK_INT < 26) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 			builder.setSound(soundUri);
 		}
 
@@ -401,7 +401,7 @@ public abstract class NotificationAPI {
 			}
 		}
 
-		if ((payload.imageUrl != null) && (android.os.Build.VERSION.SDK_INT >= 21)) {
+		if ((payload.imageUrl != null) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)) {
 	    		NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
 	    		Bitmap bitmap = null;
 	    		try {
@@ -428,11 +428,11 @@ public abstract class NotificationAPI {
 		        }
 	    }
 		else {
-			if ((largeIconResId > 0) && (android.os.Build.VERSION.SDK_INT >= 21))
+			if ((largeIconResId > 0) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP))
 				builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconResId));
 		}
 
-		Notification n = (android.os.Build.VERSION.SDK_INT >= 16) ? builder.build() : builder.build();
+		Notification n = builder.build();
 		// Posted under the category hash, so a newer notification in the same category replaces
 		// the previous one.
 		notificationManager.notify(hashString(payload.category), n);
@@ -471,7 +471,7 @@ public abstract class NotificationAPI {
 				}
 			}
 
-			Notification n2 = (android.os.Build.VERSION.SDK_INT >= 16) ? rollup.build() : rollup.build();
+			Notification n2 = rollup.build();
 			notificationManager.notify(hashString(payload.category), n2);
 		}
 	}
