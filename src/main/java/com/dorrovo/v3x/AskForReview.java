@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import androidx.appcompat.app.AlertDialog;
+
 public class AskForReview
 {
 	
@@ -15,7 +17,7 @@ public class AskForReview
 	 */
 	static void showAmazonStoreMissing(final Context context)
 	{		
-		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder.setTitle("Amazon App Store Not Found");
 		builder.setMessage("Get Appstore for Android from Amazon");
@@ -38,8 +40,8 @@ public class AskForReview
 		});
 		
 		builder.setCancelable(true);
-		androidx.appcompat.app.AlertDialog alert11 = builder.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 	
 	public static void showMoreApps(Context context)
